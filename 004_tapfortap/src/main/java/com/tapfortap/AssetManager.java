@@ -1,0 +1,137 @@
+package com.tapfortap;
+
+import android.app.Activity;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class AssetManager {
+    private static final String TAG = "com.tapfortap.AssetManager";
+
+    private Activity activity;
+    private int version;
+    private Map<String, String> cache;
+    private static AssetManager defaultManager;
+
+    public static AssetManager getManager() {
+        if (AssetManager.defaultManager == null) {
+            Log.e("com.tapfortap.TapForTap", "[ERROR] Tap for Tap must be initialized, call TapForTap.initialize(activity, api key); first.");
+        }
+        return AssetManager.defaultManager;
+    }
+
+    public static void createManager(Activity activity) {
+        if (AssetManager.defaultManager == null) {
+            AssetManager.defaultManager = new AssetManager(activity);
+        }
+    }
+
+    public AssetManager(Activity activity) {
+        this.version = 0;
+        this.activity = activity;
+        this.cache = new HashMap<String, String>();
+        this.readVersion();
+    }
+
+    public void update(int version, Map<String, String> assets) {
+        this.version = version;
+        this.cache = new HashMap<String, String>();
+        for (String name : assets.keySet()) {
+            String content = assets.get(name);
+            this.cache.put(name, content);
+            this.write(name, content);
+        }
+        this.writeVersion();
+    }
+
+    public int getVersion() {
+        return this.version;
+    }
+
+    public String get(String name) {
+        if (this.cache.containsKey(name)) {
+            return this.cache.get(name);
+        }
+        if (this.exists(name)) {
+            String content = this.read(name);
+            this.cache.put(name, content);
+            return content;
+        }
+        return null;
+    }
+
+    private int readVersion() {
+        String content = this.read("version");
+        if (content != null) {
+            try {
+                this.version = Integer.parseInt(content);
+            }
+            catch (NumberFormatException e) {
+                this.version = 0;
+            }
+        }
+        return this.version;
+    }
+
+    private void writeVersion() {
+        this.write("version", "" + this.version);
+    }
+
+    private boolean exists(String name) {
+        return new File(this.activity.getCacheDir(), "tft-" + name).exists();
+    }
+
+    private String read(String name) {
+        if (this.getFile(name).exists()) {
+            try {
+                return this.readFile(this.getFile(name));
+            }
+            catch (IOException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private void write(String name, String content) {
+        try {
+            FileWriter writer = new FileWriter(this.getFile(name));
+            writer.write(content);
+            writer.close();
+        }
+        catch (IOException e) {}
+    }
+
+    private File getFile(String name) {
+        return new File(this.activity.getCacheDir(), "tft-" + name);
+    }
+
+    private String readFile(File f) throws IOException {
+        FileReader fileReader = null;
+        BufferedReader in = null;
+        try {
+            fileReader = new FileReader(f.getAbsolutePath());
+            in = new BufferedReader(fileReader, 8192);
+            StringBuilder builder = new StringBuilder();
+            String line;
+            while ((line = in.readLine()) != null) {
+                builder.append(new String(line.getBytes(), "UTF-8"));
+            }
+            return builder.toString();
+        }
+        finally {
+            if (fileReader != null) {
+                fileReader.close();
+            }
+            if (in != null) {
+                in.close();
+            }
+        }
+    }
+}

@@ -21,8 +21,8 @@ public final class Banner extends ViewFlipper {
   private static final String BANNER_PATH = "ad/banner";
 
   private BannerListener bannerListener;
-  private BannerAd banner1;
-  private BannerAd banner2;
+  private WebBannerAd banner1;
+  private WebBannerAd banner2;
   private TapForTap.InitializationListener initializeResponseListener;
   /**
    * Drives the request loop: each tryIn schedules the next getBannerAd call.
@@ -166,7 +166,7 @@ public final class Banner extends ViewFlipper {
    */
   public void setListener(final BannerListener bannerListener) {
     // A null argument falls back to the default listener, so bannerListener is never null after
-    // this call. BannerAd holds the listener weakly, and this field keeps it reachable.
+    // this call. WebBannerAd holds the listener weakly, and this field keeps it reachable.
     if (null == bannerListener) {
       this.bannerListener = DefaultBannerListener.DEFAULT_LISTENER;
       banner1.setResponseListener(DefaultBannerListener.DEFAULT_LISTENER);
@@ -193,7 +193,7 @@ public final class Banner extends ViewFlipper {
     AdRequest.start(BANNER_PATH, new AdRequest.ResponseListener() {
         @Override
         public void onSuccess(final Ad ad) {
-          // The displayed view's ad is set to null, so taps on it are ignored by BannerAd.onTap
+          // The displayed view's ad is set to null, so taps on it are ignored by WebBannerAd.onTap
           // until the flip.
           if (show1) {
             banner1.setAd(ad);
@@ -337,9 +337,9 @@ public final class Banner extends ViewFlipper {
     return inAnimation;
   }
   
-  private BannerAd createBannerAd(final Context context, 
+  private WebBannerAd createBannerAd(final Context context, 
                                   final BannerListener bannerListener) {
-    final BannerAd bannerAd = new BannerAd(context, new WebBannerAdClient(), bannerListener);
+    final WebBannerAd bannerAd = new WebBannerAd(context, new WebBannerAdClient(), bannerListener);
     bannerAd.setLayoutParams(
       new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                                    FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -390,8 +390,8 @@ public final class Banner extends ViewFlipper {
     
   private class GestureListener extends GestureDetector.SimpleOnGestureListener {
     public boolean onSingleTapUp(final MotionEvent event) {
-      // The cast holds because init only adds BannerAd children.
-      final BannerAd bannerAd = (BannerAd) Banner.this.getCurrentView();
+      // The cast holds because init only adds WebBannerAd children.
+      final WebBannerAd bannerAd = (WebBannerAd) Banner.this.getCurrentView();
       bannerAd.onTap(event.getX(), event.getY());
       return true;
     }

@@ -132,6 +132,13 @@ class FullScreenAd {
     }
 
     /**
+     * Shows an ad and loads the next one; {@link #show()} already does both.
+     */
+    void showAndLoadNext() {
+        show();
+    }
+
+    /**
      * Loads an ad so that it is ready to be shown at a pre-determined time. This method should be
      * called well in advance of showing an ad, which will give the ad time to load.
      * <p>

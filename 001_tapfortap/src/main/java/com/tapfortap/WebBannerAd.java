@@ -24,6 +24,16 @@ class WebBannerAd extends WebView {
 	private Ad ad;
 
 	private WeakReference<BannerAd.BannerAdListener> responseListener;
+
+	/**
+	 * Set instead of responseListener when this view is a child of a Banner.
+	 */
+	private WeakReference<Banner.BannerListener> bannerListener = new WeakReference<Banner.BannerListener>(null);
+
+	/**
+	 * The width in pixels that the image is shown at, or 0 for its own width.
+	 */
+	private int measuredWidth = 0;
 	
 	WebBannerAd(Context context, WebViewClient webViewClient, final BannerAd.BannerAdListener responseListener) {
 		super(context);
@@ -39,10 +49,22 @@ class WebBannerAd extends WebView {
 		gestureDetector = new GestureDetector(getContext()
 				.getApplicationContext(), new GestureListener());
 	}
+
+	WebBannerAd(Context context, WebViewClient webViewClient, Banner.BannerListener bannerListener) {
+		this(context, webViewClient, (BannerAd.BannerAdListener) null);
+		setResponseListener(bannerListener);
+	}
+
+	void setMeasuredWidth(int measuredWidth) {
+		this.measuredWidth = measuredWidth;
+	}
 	
 	void setAd(Ad ad) {
 		try {
 			this.ad = ad;
+			if (ad == null) {
+				return;
+			}
 			final String imageUrl = ad.getFirstFileUrl();
 			final String body = "<head><style type='text/css'>body{" +
 					"margin:auto auto;" +
@@ -50,7 +72,7 @@ class WebBannerAd extends WebView {
 					"} " +
 					"</style></head>" +
 					"<body>" +
-					"<img src=\"" + TextUtils.htmlEncode(imageUrl) + "\"/>" +
+					"<img src=\"" + TextUtils.htmlEncode(imageUrl) + "\"" + getImageWidth() + "/>" +
 					"</body>";
 			Utils.postToMainLooper(new Runnable() {
 				@Override
@@ -59,10 +81,28 @@ class WebBannerAd extends WebView {
 				}
 			});
 		} catch (JSONException e) {
-			BannerAd.BannerAdListener bannerAdListener = responseListener.get();
-			if (bannerAdListener != null) {
-				bannerAdListener.bannerAdOnFail((BannerAd) getParent(), "Failed to get URL from json.", e);
-			}
+			onFail("Failed to get URL from json.", e);
+		}
+	}
+
+	/**
+	 * The image's width in CSS pixels, which are density independent.
+	 */
+	private String getImageWidth() {
+		if (measuredWidth == 0) {
+			return "";
+		}
+		return " width=\"" + Math.round(measuredWidth / getResources().getDisplayMetrics().density) + "\"";
+	}
+
+	private void onFail(String message, Throwable e) {
+		BannerAd.BannerAdListener bannerAdListener = responseListener.get();
+		if (bannerAdListener != null) {
+			bannerAdListener.bannerAdOnFail((BannerAd) getParent(), message, e);
+		}
+		Banner.BannerListener listener = bannerListener.get();
+		if (listener != null) {
+			listener.bannerOnFail((Banner) getParent(), message, e);
 		}
 	}
 
@@ -80,6 +120,10 @@ class WebBannerAd extends WebView {
 				if (bannerAdListener != null) {
 					bannerAdListener.bannerAdOnTap((BannerAd) getParent());
 				}
+				Banner.BannerListener listener = bannerListener.get();
+				if (listener != null) {
+					listener.bannerOnTap((Banner) getParent());
+				}
 			}
 		});
 	}
@@ -87,33 +131,40 @@ class WebBannerAd extends WebView {
     void setResponseListener(BannerAd.BannerAdListener responseListener) {
     	this.responseListener = new WeakReference<BannerAd.BannerAdListener>(responseListener);
     }
+
+    void setResponseListener(Banner.BannerListener bannerListener) {
+    	this.bannerListener = new WeakReference<Banner.BannerListener>(bannerListener);
+    }
+
+	/**
+	 * Logs the tap at (x, y) and opens the ad. Without an ad the tap is ignored.
+	 */
+	boolean onTap(float x, float y) {
+		if (ad == null) {
+			return true;
+		} else {
+			try {
+				TapRequest.start(ad.getFirstImpressionId(), x, y);
+				postOnTap();
+				if (!URIUtils.loadUrl(getContext(), ad.getFirstUrl())) {
+					Intent clickIntent = new Intent(Intent.ACTION_VIEW,
+							Uri.parse(ad.getFirstUrl()));
+					getContext().startActivity(clickIntent);
+				}
+				return true;
+			} catch (JSONException e) {
+				e.printStackTrace();
+				onFail("Failed to parse json.", e);
+				return false;
+			}
+		}
+	}
     
 	private class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
 		@Override
 		public boolean onSingleTapUp(MotionEvent event) {
-			if (ad == null) {
-				return true;
-			} else {
-				try {
-					TapRequest.start(ad.getFirstImpressionId(), event.getX(),
-							event.getY());
-					postOnTap();
-					if (!URIUtils.loadUrl(getContext(), ad.getFirstUrl())) {
-						Intent clickIntent = new Intent(Intent.ACTION_VIEW,
-								Uri.parse(ad.getFirstUrl()));
-						getContext().startActivity(clickIntent);
-					}
-					return true;
-				} catch (JSONException e) {
-					e.printStackTrace();
-					BannerAd.BannerAdListener bannerAdListener = responseListener.get();
-					if (bannerAdListener != null) {
-						bannerAdListener.bannerAdOnFail((BannerAd) getParent(), "Failed to parse json.", e);
-					}
-					return false;
-				}
-			}
+			return onTap(event.getX(), event.getY());
 		}
 
 	}

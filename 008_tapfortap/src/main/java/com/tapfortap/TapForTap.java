@@ -3,7 +3,9 @@ package com.tapfortap;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
@@ -12,9 +14,11 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -242,5 +246,183 @@ public class TapForTap {
 	
 	public static void setActivity(Activity activity) {
 		TapForTap.activity = activity;
+	}
+	// ================================================================
+	// v3 API: initialization, shared by Banner, BannerAd and the full screen ads
+
+	public interface InitializationListener {
+		void onSuccess(boolean isConfigured);
+		void onFail(String message, Throwable throwable);
+	}
+
+	private static String apiKey;
+	/**
+	 * The application context of the last initialize. A new one means a new process, which has
+	 * neither checked in nor been paused yet.
+	 */
+	private static Context applicationContext;
+	private static boolean checkedIn = false;
+	private static boolean disabled = false;
+	private static boolean testMode = false;
+
+	/**
+	 * Keeps the API key and checks in; the result is only logged.
+	 */
+	public static void initialize(Context context, String apiKey) {
+		TapForTap.apiKey = apiKey;
+		initialize(context, new InitializationListener() {
+			public void onSuccess(boolean isConfigured) {
+				TapForTapLog.d(TAG, "Initialized.");
+			}
+
+			public void onFail(String message, Throwable throwable) {
+				TapForTapLog.e(TAG, "Failed to initialize: " + message, throwable);
+			}
+		});
+	}
+
+	/**
+	 * Called before every ad request. Checks in once per process; after that the listener
+	 * succeeds at once.
+	 */
+	static void initialize(Context context, final InitializationListener listener) {
+		Context appContext = context.getApplicationContext();
+		if (appContext != applicationContext) {
+			applicationContext = appContext;
+			checkedIn = false;
+			disabled = false;
+			DeviceInfo.initialize(appContext);
+			IdInfo.initialize(appContext);
+			AssetManager.initialize(appContext.getCacheDir());
+			// A folder of its own, so that pruning the images never deletes the assets.
+			DiskCache.initialize(new File(appContext.getCacheDir(), "tapfortap-images"));
+			testMode = (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+		}
+
+		if (apiKey == null || apiKey.length() == 0) {
+			listener.onFail("Cannot initialize without a Tap for Tap API key.", null);
+			return;
+		}
+		if (checkedIn) {
+			listener.onSuccess(false);
+			return;
+		}
+		InitializationRequest.start(new InitializationListener() {
+			public void onSuccess(boolean isConfigured) {
+				checkedIn = true;
+				listener.onSuccess(isConfigured);
+			}
+
+			public void onFail(String message, Throwable throwable) {
+				listener.onFail(message, throwable);
+			}
+		});
+	}
+
+	static String getApiKey() {
+		return apiKey;
+	}
+
+	static boolean isDisabled() {
+		return disabled;
+	}
+
+	/**
+	 * Set when check-in answers that this key is paused: every later request then fails.
+	 */
+	static void disableTapForTap() {
+		disabled = true;
+	}
+
+	static boolean isInTestMode() {
+		return testMode;
+	}
+
+	// ================================================================
+	// User data, sent with every v3 request (UserInfo)
+
+	/**
+	 * NONE is sent as an empty gender value.
+	 */
+	public static enum Gender {NONE, MALE, FEMALE}
+
+	private static int yearOfBirth = 0;
+	private static Gender gender = Gender.NONE;
+	private static Location location = null;
+	private static String userAccountId = null;
+
+	static String getYearOfBirthString() {
+		// Zero or negative years, including those produced by setAge, are sent as empty.
+		return (yearOfBirth > 0) ? "" + yearOfBirth : "";
+	}	
+
+	static String getGenderString() {
+		if(gender == Gender.MALE)
+			return "m";
+		else if(gender == Gender.FEMALE)
+			return "f";
+		else
+			return "";
+	}
+
+	static String getLocationString() {
+		if(location != null)
+			return String.format(Locale.US, "%1.9f,%1.9f", location.getLatitude(),location.getLongitude());
+		else
+			return "";
+	}	
+	
+	static String getUserAccountIdString() {
+		return (userAccountId == null) ? "" : userAccountId;
+	}
+
+	private static int thisYear() {
+		Calendar calendar = Calendar.getInstance();
+		int year = calendar.get(Calendar.YEAR);
+		return year;
+	}
+	
+	/** Gets the age of the end user, or returns 0 if not set. */
+	public static int getAge() {
+		// Uses the year difference only, ignoring the birthday within the year.
+		if(yearOfBirth > 0) return thisYear() - yearOfBirth;
+		return 0;
+	}
+	
+	/** Sets the age of the end user, takes precedence over any setYearOfBirth calls. */
+	public static void setAge(int age) {
+		// Both setAge and setYearOfBirth write yearOfBirth, so whichever is called last wins. An
+		// age of thisYear() or more leaves yearOfBirth at 0 or below, which counts as unset.
+		yearOfBirth = thisYear() - age;
+	}
+	
+	/** Sets the year of birth of the end user. */
+	public static void setYearOfBirth(int yob) {
+		yearOfBirth = yob;
+	}
+
+	/** Gets the gender of the end user. */
+	public static Gender getGender() {
+		return TapForTap.gender;
+	}
+
+	/** Sets the gender of the end user. */
+	public static void setGender(Gender g) {
+		TapForTap.gender = g;
+	}
+	
+	/** Gets the location of the end user. */
+	public static Location getLocation() {
+		return TapForTap.location;
+	}
+	
+	/** Sets the location of the end user. */
+	public static void setLocation(Location l) {
+		TapForTap.location = l;
+	}
+
+	/** Sets the user ID or account ID of the end user. */
+	public static void setUserAccountId(String id) {
+		TapForTap.userAccountId = id;
 	}
 }

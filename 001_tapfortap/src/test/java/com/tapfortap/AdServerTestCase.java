@@ -1,0 +1,87 @@
+package com.tapfortap;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AdServer;
+
+/**
+ * Runs each test against a fresh stand-in ad server, in an app that holds the permissions that
+ * the SDK's manifest asks for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AdServerTestCase {
+    static final String API_KEY = "test-key";
+
+    AdServer server;
+    Activity activity;
+    /** What the listeners under test heard, in order. */
+    final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void startServer() throws Exception {
+        server = new AdServer(new File("../stubs"));
+        server.start();
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.INTERNET);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while background requests go on. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Waits for the server to have received this many requests on the path. */
+    List<JSONObject> waitForRequests(String pathPrefix, int count) throws JSONException {
+        waitFor(() -> server.received(pathPrefix).size() >= count);
+        List<JSONObject> bodies = new ArrayList<JSONObject>();
+        for (String body : server.received(pathPrefix)) {
+            bodies.add(new JSONObject(body));
+        }
+        return bodies;
+    }
+
+    void waitForEvent(String event) {
+        waitFor(() -> events.contains(event));
+    }
+}

@@ -97,7 +97,8 @@ class URIUtils {
 
     /**
      * Opens market and http(s) URLs in the application which is registered to
-     * handle them. Returns true only for market links.
+     * handle them. Returns true when it opened the URL, so callers open it no
+     * second time.
      */
     static boolean loadUrl(Context context, String url) {
         if (url.startsWith("market://") || url.contains("play.google.com")) {
@@ -105,7 +106,7 @@ class URIUtils {
             return true;
         } else if (url.startsWith("http://") || url.startsWith("https://")) {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            return false;
+            return true;
         }
         return false;
     }

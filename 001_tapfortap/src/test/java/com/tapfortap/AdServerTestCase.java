@@ -7,8 +7,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,11 +59,44 @@ public abstract class AdServerTestCase {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, while background requests go on. */
+    /** Initializes the SDK with the test key and waits until it has checked in. */
+    void checkIn() {
+        TapForTap.initialize(activity, API_KEY);
+        boolean[] checkedIn = {false};
+        TapForTap.initialize(activity, new TapForTap.InitializationListener() {
+            public void onSuccess(boolean isConfigured) {
+                checkedIn[0] = true;
+            }
+
+            public void onFail(String message, Throwable throwable) {
+            }
+        });
+        waitFor(() -> checkedIn[0]);
+    }
+
+    /** Puts the view on screen, as a layout would. */
+    <T extends View> T show(T view, int width, int height) {
+        activity.setContentView(view, new ViewGroup.LayoutParams(width, height));
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    /** A finger's tap at (x, y), as the platform delivers it. */
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while background requests go on. Its clock
+     * moves on with the real one, so that delayed tasks come due.
+     */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.Map;
@@ -90,9 +89,7 @@ public class AdViewTest extends AdServerTestCase {
 
     private AdView show(AdView adView) {
         adView.setListener(new Recorder(events));
-        activity.setContentView(adView, new ViewGroup.LayoutParams(320, 50));
-        shadowOf(activity.getMainLooper()).idle();
-        return adView;
+        return show(adView, 320, 50);
     }
 
     private static Map<String, String> fill(String body) {

@@ -99,7 +99,13 @@ class FullScreenAd {
             // instead of re-announcing the old one.
             load();
 
-            // Registered before the activity starts, so its "show" event is not missed.
+            // Registered before the activity starts, so its "show" event is not missed. An earlier
+            // show's registration is dropped first, so that each event arrives once.
+            try {
+                context.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                TapForTapLog.v(TAG, "The receiver was not registered yet.");
+            }
             context.registerReceiver(receiver, filter);
 
             Intent showFullScreenIntent = new Intent(context, FullScreenAdActivity.class);

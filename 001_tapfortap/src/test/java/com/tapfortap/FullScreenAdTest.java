@@ -1,0 +1,181 @@
+package com.tapfortap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Interstitials and app walls, shown in FullScreenAdActivity and driven by its page. */
+public class FullScreenAdTest extends AdServerTestCase {
+
+    @Test
+    public void interstitialLoadsShowsAndReportsThePagesEvents() throws Exception {
+        TapForTap.initialize(activity, API_KEY);
+        Interstitial interstitial = Interstitial.create(activity, new Recorder(events));
+        waitForEvent("interstitialOnReceive");
+        assertTrue(interstitial.isReadyToShow());
+
+        interstitial.show();
+        FullScreenAdActivity shown = startShownActivity("interstitial");
+        WebView page = webView(shown);
+        String asset = new File(activity.getCacheDir(), "tft-interstitial").getAbsolutePath();
+        assertEquals("file://" + asset, shadowOf(page).getLastLoadedUrl());
+        assertTrue(new File(asset).isFile());
+
+        navigate(shown, "tapfortap://getData");
+        String setData = shadowOf(page).getLastLoadedUrl();
+        assertTrue(setData.startsWith("javascript:setData("));
+        String impressionId = new JSONObject(shown.getIntent().getStringExtra(FullScreenAd.FULL_SCREEN_AD))
+                .getJSONArray("ads").getJSONObject(0).getString("impression_id");
+        assertTrue(setData.contains("\"impression_id\":\"" + impressionId + "\""));
+
+        navigate(shown, "tapfortap://logImpression");
+        waitForEvent("interstitialOnShow");
+        assertEquals(impressionId, waitForRequests("impression", 1).get(0).getJSONArray("impression_ids").getString(0));
+
+        navigate(shown, "tapfortap://tap?tap_id=" + impressionId + "&x_coordinate=5&y_coordinate=6"
+                + "&url=https%3A%2F%2Fadvertiser.example%2Fapp-1");
+        waitForEvent("interstitialOnTap");
+        assertEquals("5.0,6.0", waitForRequests("tap/" + impressionId, 1).get(0).getString("coordinates"));
+        assertEquals("https://advertiser.example/app-1", shadowOf(shown).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(shown).getNextStartedActivity());
+
+        navigate(shown, "tapfortap://back");
+        waitForEvent("interstitialOnDismiss");
+        assertEquals("javascript:dismiss()", shadowOf(page).getLastLoadedUrl());
+        navigate(shown, "tapfortap://dismiss");
+        assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void showBeforeAnAdIsReadyShowsItOnArrivalAndShowAndLoadLoadsTheNext() throws Exception {
+        checkIn();
+        Interstitial interstitial = Interstitial.create(activity, new Recorder(events));
+        interstitial.show();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        FullScreenAdActivity shown = startShownActivity("interstitial");
+        navigate(shown, "tapfortap://back");
+        waitForEvent("interstitialOnDismiss");
+
+        waitFor(interstitial::isReadyToShow);
+        int requests = server.received("ad/interstitial").size();
+        interstitial.showAndLoad();
+        startShownActivity("interstitial");
+        waitForRequests("ad/interstitial", requests + 1);
+        waitFor(interstitial::isReadyToShow);
+    }
+
+    @Test
+    public void aSecondAdsEventsReachTheListenerOnce() throws Exception {
+        checkIn();
+        Interstitial interstitial = Interstitial.create(activity, new Recorder(events));
+        for (int shows = 1; shows <= 2; shows++) {
+            waitFor(interstitial::isReadyToShow);
+            interstitial.show();
+            FullScreenAdActivity shown = startShownActivity("interstitial");
+            navigate(shown, "tapfortap://logImpression");
+            navigate(shown, "tapfortap://back");
+            waitForEvent("interstitialOnDismiss");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(shows, Collections.frequency(events, "interstitialOnShow"));
+            assertEquals(shows, Collections.frequency(events, "interstitialOnDismiss"));
+        }
+    }
+
+    @Test
+    public void appWallShowsItsPageWithEveryAd() throws Exception {
+        checkIn();
+        AppWall appWall = AppWall.create(activity, new Recorder(events));
+        waitForEvent("appWallOnReceive");
+        appWall.show();
+        FullScreenAdActivity shown = startShownActivity("app-wall");
+        assertTrue(shadowOf(webView(shown)).getLastLoadedUrl().endsWith("/tft-app-wall"));
+        navigate(shown, "tapfortap://logImpression");
+        waitForEvent("appWallOnShow");
+        JSONObject impression = waitForRequests("impression", 1).get(0);
+        assertEquals(3, impression.getJSONArray("impression_ids").length());
+        navigate(shown, "tapfortap://back");
+        waitForEvent("appWallOnDismiss");
+        assertTrue(server.paths().contains("ad/app-wall"));
+    }
+
+    @Test
+    public void olderInterstitialAdAndAppWallAdLoadAndShow() {
+        checkIn();
+        InterstitialAd interstitialAd = InterstitialAd.createAndLoad(activity, new Recorder(events));
+        waitForEvent("interstitialAdOnReceive");
+        interstitialAd.show();
+        FullScreenAdActivity shown = startShownActivity("interstitial");
+        navigate(shown, "tapfortap://logImpression");
+        navigate(shown, "tapfortap://back");
+        waitForEvent("interstitialAdOnShow");
+        waitForEvent("interstitialAdOnDismiss");
+
+        AppWallAd appWallAd = AppWallAd.createAndLoad(activity, new Recorder(events));
+        waitForEvent("appWallAdOnReceive");
+        assertTrue(appWallAd.isReadyToShow());
+        appWallAd.show();
+        shown = startShownActivity("app-wall");
+        navigate(shown, "tapfortap://logImpression");
+        navigate(shown, "tapfortap://back");
+        waitForEvent("appWallAdOnShow");
+        waitForEvent("appWallAdOnDismiss");
+    }
+
+    @Test
+    public void failuresReachTheListenerAndOtherAdsEventsAreIgnored() {
+        checkIn();
+        Interstitial interstitial = Interstitial.create(activity, new Recorder(events));
+        waitFor(interstitial::isReadyToShow);
+        interstitial.show();
+        FullScreenAdActivity shown = startShownActivity("interstitial");
+
+        Intent foreign = new Intent("FULL_SCREEN_AD_EVENT").setPackage(activity.getPackageName())
+                .putExtra("impression_id", "another-ad").putExtra("event", "show");
+        activity.sendBroadcast(foreign);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.contains("interstitialOnShow"));
+
+        navigate(shown, "tapfortap://error?message=broken%20page");
+        waitForEvent("interstitialOnFail:broken page");
+        assertTrue(shown.isFinishing());
+
+        server.reject(API_KEY);
+        Interstitial.create(activity, new Recorder(events));
+        waitForEvent("interstitialOnFail:Failed to request ad.");
+    }
+
+    /** Starts the activity that show() asked for, as the platform would. */
+    private FullScreenAdActivity startShownActivity(String type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FullScreenAdActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(type, intent.getStringExtra(FullScreenAd.FULL_SCREEN_AD_TYPE));
+        return Robolectric.buildActivity(FullScreenAdActivity.class, intent).setup().get();
+    }
+
+    private static WebView webView(FullScreenAdActivity shown) {
+        ViewGroup content = shown.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** A navigation of the page, handed to the activity's WebViewClient as a WebView would. */
+    private static void navigate(FullScreenAdActivity shown, String url) {
+        WebView page = webView(shown);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

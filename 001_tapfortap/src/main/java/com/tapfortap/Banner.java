@@ -226,16 +226,17 @@ public final class Banner extends ViewFlipper {
   }
   
   /**
-   * View.post delivers the callback on the UI thread.
+   * Delivers the callback on the UI thread, also while the banner is not attached yet (AdMob
+   * attaches it only after its onReceivedAd).
    */
   void postOnReceive() {
-    post(new Runnable() {
+    Utils.postToMainLooper(new Runnable() {
         public void run() { bannerListener.bannerOnReceive(Banner.this); }
       });
   }
 
   void postOnFailureToReceive(final String message, final Throwable throwable) {
-    post(new Runnable() {
+    Utils.postToMainLooper(new Runnable() {
         public void run() { 
           bannerListener.bannerOnFail(Banner.this, message, throwable); }
       });

@@ -1,16 +1,19 @@
 package com.tapfortap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.time.Duration;
@@ -121,5 +124,25 @@ public abstract class AdServerTestCase {
 
     void waitForEvent(String event) {
         waitFor(() -> events.contains(event));
+    }
+
+    /** Starts the activity that show() asked for, as the platform would. */
+    FullScreenAdActivity startShownActivity(String type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FullScreenAdActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(type, intent.getStringExtra(FullScreenAd.FULL_SCREEN_AD_TYPE));
+        return Robolectric.buildActivity(FullScreenAdActivity.class, intent).setup().get();
+    }
+
+    static WebView webView(FullScreenAdActivity shown) {
+        ViewGroup content = shown.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** A navigation of the page, handed to the activity's WebViewClient as a WebView would. */
+    static void navigate(FullScreenAdActivity shown, String url) {
+        WebView page = webView(shown);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

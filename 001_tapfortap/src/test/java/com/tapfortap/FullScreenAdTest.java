@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -16,7 +15,6 @@ import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Interstitials and app walls, shown in FullScreenAdActivity and driven by its page. */
@@ -157,25 +155,5 @@ public class FullScreenAdTest extends AdServerTestCase {
         server.reject(API_KEY);
         Interstitial.create(activity, new Recorder(events));
         waitForEvent("interstitialOnFail:Failed to request ad.");
-    }
-
-    /** Starts the activity that show() asked for, as the platform would. */
-    private FullScreenAdActivity startShownActivity(String type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(FullScreenAdActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(type, intent.getStringExtra(FullScreenAd.FULL_SCREEN_AD_TYPE));
-        return Robolectric.buildActivity(FullScreenAdActivity.class, intent).setup().get();
-    }
-
-    private static WebView webView(FullScreenAdActivity shown) {
-        ViewGroup content = shown.findViewById(android.R.id.content);
-        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-    }
-
-    /** A navigation of the page, handed to the activity's WebViewClient as a WebView would. */
-    private static void navigate(FullScreenAdActivity shown, String url) {
-        WebView page = webView(shown);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -49,10 +49,11 @@ public class AdViewTest extends AdServerTestCase {
         ImageView withoutUrl = (ImageView) adView.getChildAt(1);
         waitFor(() -> withUrl.getDrawable() != null && withoutUrl.getDrawable() != null);
 
-        // After "refresh" seconds the strip loads again.
-        waitFor(() -> server.received("ad/fill").size() == 2);
-        adView.stopLoadingAds();
+        // After "refresh" seconds the strip loads again, until it is stopped.
         waitFor(() -> events.size() == 2);
+        adView.stopLoadingAds();
+        Thread.sleep(1500);
+        assertEquals(2, server.received("ad/fill").size());
 
         Map<String, String> fill = fill(server.received("ad/fill").get(0));
         assertEquals(APP_ID, fill.get("app_id"));

@@ -84,10 +84,12 @@ public class BannerTest extends AdServerTestCase {
     }
 
     @Test
-    public void bannerFromXmlShowsAdsByItself() {
+    public void bannersFromXmlShowAdsByThemselves() {
         TapForTap.initialize(activity, API_KEY);
         Banner banner = show(new Banner(activity, Robolectric.buildAttributeSet().build()), 320, 50);
         waitForPage((WebBannerAd) banner.getChildAt(1));
+        BannerAd bannerAd = show(new BannerAd(activity, Robolectric.buildAttributeSet().build()), 320, 50);
+        waitForPage((WebBannerAd) bannerAd.getChildAt(1));
     }
 
     @Test

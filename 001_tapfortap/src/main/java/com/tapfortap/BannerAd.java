@@ -236,7 +236,7 @@ public final class BannerAd extends ViewFlipper {
             @Override
             public void onSuccess(boolean isUpdated) {
                 if (!tryIn(0L)) {
-                    startShowingAds();
+                    getBannerAd();
                 }
             }
 
@@ -291,9 +291,9 @@ public final class BannerAd extends ViewFlipper {
             bannerAdListener = DefaultBannerAdListener.DEFAULT_RESPONSE_LISTENER;
         } else {
             bannerAdListener = responseListener;
-            banner1.setResponseListener(bannerAdListener);
-            banner2.setResponseListener(bannerAdListener);
         }
+        banner1.setResponseListener(bannerAdListener);
+        banner2.setResponseListener(bannerAdListener);
     }
 
     /**

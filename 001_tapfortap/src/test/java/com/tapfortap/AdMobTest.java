@@ -33,6 +33,8 @@ public class AdMobTest extends AdServerTestCase {
         show(banner, 320, 50);
         tap(banner, 1, 1);
         waitForEvent("onClick");
+        // Made before check-in, the first request asks for one ad.
+        assertEquals(1, server.received("ad/banner").size());
 
         // A second request reuses the banner; a failing one is reported.
         List<String> second = new ArrayList<String>();

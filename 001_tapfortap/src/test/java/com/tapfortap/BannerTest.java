@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -103,12 +106,46 @@ public class BannerTest extends AdServerTestCase {
         assertSame(first, bannerAd.getCurrentView());
 
         List<String> others = new java.util.ArrayList<String>();
-        bannerAd.setBannerAdListener(new Recorder(others));
+        Recorder earlier = new Recorder(others);
+        bannerAd.setBannerAdListener(earlier);
         tap(first, 3, 4);
         waitFor(() -> others.contains("bannerAdOnTap"));
         waitForRequests("tap/", 1);
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // With null the default listener takes over, and the earlier one hears no more taps.
+        bannerAd.setBannerAdListener(null);
+        tap(first, 3, 4);
+        waitForRequests("tap/", 2);
+        assertEquals(1, Collections.frequency(others, "bannerAdOnTap"));
+    }
+
+    @Test
+    public void bannerAdWithAutoRolloverOffShowsOneAd() throws Exception {
+        server.refreshRate = 1;
+        // Holds the requests back until the view is on screen with auto-rollover off.
+        CountDownLatch ready = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                ready.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        TapForTap.initialize(activity, API_KEY);
+        BannerAd bannerAd = BannerAd.createAndShow(activity, new Recorder(events));
+        bannerAd.disbleAutoRollover();
+        show(bannerAd, 320, 50);
+        ready.countDown();
+
+        WebBannerAd first = (WebBannerAd) bannerAd.getChildAt(1);
+        waitForPage(first);
+        shadowOf(first).getWebViewClient().onPageFinished(first, "fake://not/needed");
+        waitForEvent("bannerAdOnReceive");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(300);
+        assertEquals(1, server.received("ad/banner").size());
     }
 
     private static String waitForPage(WebBannerAd webBannerAd) {

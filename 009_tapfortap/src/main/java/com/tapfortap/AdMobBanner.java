@@ -23,8 +23,8 @@ public class AdMobBanner implements Banner.BannerListener, CustomEventBanner {
 
     public void requestBannerAd(CustomEventBannerListener listener, Activity activity, String label, String serverParameter,
                                 AdSize adSize, MediationAdRequest request, Object extras) {
-        // The banner is created and sized on the first request only. Later requests reuse it,
-        // reattach this adapter as listener and restart ads.
+        // The banner is created, started by create, and sized on the first request only. Later
+        // requests reuse it, reattach this adapter as listener and restart ads.
         if (banner == null) {
             if (serverParameter != null) {
                 TapForTap.initialize(activity.getApplicationContext(), serverParameter);
@@ -32,7 +32,6 @@ public class AdMobBanner implements Banner.BannerListener, CustomEventBanner {
             banner = Banner.create(activity, this);
             banner.enableForceLoad();
             banner.disableAutoRollover();
-            banner.startShowingAds();
 
             // Converts the AdMob size to pixels for this activity, so the banner fills exactly the
             // slot requested.

@@ -27,15 +27,7 @@ class TapForTapLog {
         Log.v(tag, message);
     }
 
-    static void v(String tag, String message, Throwable throwable) {
-        Log.v(tag, message, throwable);
-    }
-
     static void w(String tag, String message) {
         Log.w(tag, message);
-    }
-
-    static void w(String tag, String message, Throwable throwable) {
-        Log.w(tag, message, throwable);
     }
 }

@@ -44,6 +44,10 @@ public class TapForTap {
 	public static final String SDK_VERSION = "2.3.1";
 	public static final String API_VERSION = "v2";
 	
+	/**
+	 * NONE is sent as an empty gender value.
+	 */
+	public static enum Gender {NONE, MALE, FEMALE}
 
 	private static final String DOMAIN = "api.tapfortap.com";
 	private static final String PORT = "443";
@@ -63,6 +67,10 @@ public class TapForTap {
 	private static String deviceScreenScale;
 	private static String macAddress;
 	
+	private static int yearOfBirth = 0;
+	private static Gender gender = Gender.NONE;
+	private static Location location = null;
+	private static String userAccountId = null;
 	
 	public static String environment = "production";
 	public static String bundleId;
@@ -380,4 +388,78 @@ public class TapForTap {
 		return macAddress;
 	}
 
+	private static String getYearOfBirthString() {
+		// Zero or negative years, including those produced by setAge, are sent as empty.
+		return (yearOfBirth > 0) ? "" + yearOfBirth : "";
+	}	
+
+	private static String getGenderString() {
+		if(gender == Gender.MALE)
+			return "m";
+		else if(gender == Gender.FEMALE)
+			return "f";
+		else
+			return "";
+	}
+
+	private static String getLocationString() {
+		if(location != null)
+			return String.format(Locale.US, "%1.9f,%1.9f", location.getLatitude(),location.getLongitude());
+		else
+			return "";
+	}	
+	
+	private static String getUserAccountIdString() {
+		return (userAccountId == null) ? "" : userAccountId;
+	}
+
+	private static int thisYear() {
+		Calendar calendar = Calendar.getInstance();
+		int year = calendar.get(Calendar.YEAR);
+		return year;
+	}
+	
+	/** Gets the age of the end user, or returns 0 if not set. */
+	public static int getAge() {
+		// Uses the year difference only, ignoring the birthday within the year.
+		if(yearOfBirth > 0) return thisYear() - yearOfBirth;
+		return 0;
+	}
+	
+	/** Sets the age of the end user, takes precedence over any setYearOfBirth calls. */
+	public static void setAge(int age) {
+		// Both setAge and setYearOfBirth write yearOfBirth, so whichever is called last wins. An
+		// age of thisYear() or more leaves yearOfBirth at 0 or below, which counts as unset.
+		yearOfBirth = thisYear() - age;
+	}
+	
+	/** Sets the year of birth of the end user. */
+	public static void setYearOfBirth(int yob) {
+		yearOfBirth = yob;
+	}
+
+	/** Gets the gender of the end user. */
+	public static Gender getGender() {
+		return TapForTap.gender;
+	}
+
+	/** Sets the gender of the end user. */
+	public static void setGender(Gender g) {
+		TapForTap.gender = g;
+	}
+	
+	/** Gets the location of the end user. */
+	public static Location getLocation() {
+		return TapForTap.location;
+	}
+	
+	/** Sets the location of the end user. */
+	public static void setLocation(Location l) {
+		TapForTap.location = l;
+	}
+
+	/** Sets the user ID or account ID of the end user. */
+	public static void setUserAccountId(String id) {
+		TapForTap.userAccountId = id;
+	}
 }

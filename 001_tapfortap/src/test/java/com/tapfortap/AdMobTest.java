@@ -27,8 +27,7 @@ public class AdMobTest extends AdServerTestCase {
 
         // The page loads while the banner is not on screen yet: AdMob adds it after onReceivedAd.
         WebBannerAd first = (WebBannerAd) banner.getChildAt(1);
-        waitFor(() -> shadowOf(first).getLastLoadDataWithBaseURL() != null);
-        shadowOf(first).getWebViewClient().onPageFinished(first, "fake://not/needed");
+        finishPage(first);
         waitForEvent("onReceivedAd(view)");
         show(banner, 320, 50);
         tap(banner, 1, 1);

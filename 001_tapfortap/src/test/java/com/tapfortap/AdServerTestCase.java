@@ -126,6 +126,18 @@ public abstract class AdServerTestCase {
         waitFor(() -> events.contains(event));
     }
 
+    static String waitForPage(WebBannerAd webBannerAd) {
+        waitFor(() -> shadowOf(webBannerAd).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(webBannerAd).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Waits for a banner's page, then finishes loading it as a WebView would. */
+    static String finishPage(WebBannerAd webBannerAd) {
+        String page = waitForPage(webBannerAd);
+        shadowOf(webBannerAd).getWebViewClient().onPageFinished(webBannerAd, "fake://not/needed");
+        return page;
+    }
+
     /** Starts the activity that show() asked for, as the platform would. */
     FullScreenAdActivity startShownActivity(String type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

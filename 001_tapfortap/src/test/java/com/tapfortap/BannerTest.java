@@ -33,19 +33,17 @@ public class BannerTest extends AdServerTestCase {
         WebBannerAd second = (WebBannerAd) banner.getChildAt(0);
 
         // The ad's image is fetched into the disk cache, and the hidden child shows it.
-        String page = waitForPage(first);
+        String page = finishPage(first);
         String file = page.replaceFirst("(?s).*src=\"file://([^\"]*)\".*", "$1");
         assertTrue(new File(file).isFile());
         assertTrue(page.contains("width=\"" + Math.round(640 / activity.getResources().getDisplayMetrics().density) + "\""));
-        shadowOf(first).getWebViewClient().onPageFinished(first, "fake://not/needed");
         waitForEvent("bannerOnReceive");
         assertSame(first, banner.getCurrentView());
         waitForRequests("impression", 1);
 
         // After the ad's refresh rate the next ad goes to the other child.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitForPage(second);
-        shadowOf(second).getWebViewClient().onPageFinished(second, "fake://not/needed");
+        finishPage(second);
         assertSame(second, banner.getCurrentView());
         String impressionId = waitForRequests("impression", 2).get(1).getJSONArray("impression_ids").getString(0);
 
@@ -68,8 +66,7 @@ public class BannerTest extends AdServerTestCase {
         banner.setListener(null);
         banner.stopShowingAds();
         WebBannerAd first = (WebBannerAd) banner.getChildAt(1);
-        waitForPage(first);
-        shadowOf(first).getWebViewClient().onPageFinished(first, "fake://not/needed");
+        finishPage(first);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Thread.sleep(300);
 
@@ -100,8 +97,7 @@ public class BannerTest extends AdServerTestCase {
         checkIn();
         BannerAd bannerAd = show(BannerAd.createAndShow(activity, new Recorder(events)), 320, 50);
         WebBannerAd first = (WebBannerAd) bannerAd.getChildAt(1);
-        waitForPage(first);
-        shadowOf(first).getWebViewClient().onPageFinished(first, "fake://not/needed");
+        finishPage(first);
         waitForEvent("bannerAdOnReceive");
         assertSame(first, bannerAd.getCurrentView());
 
@@ -140,16 +136,10 @@ public class BannerTest extends AdServerTestCase {
         ready.countDown();
 
         WebBannerAd first = (WebBannerAd) bannerAd.getChildAt(1);
-        waitForPage(first);
-        shadowOf(first).getWebViewClient().onPageFinished(first, "fake://not/needed");
+        finishPage(first);
         waitForEvent("bannerAdOnReceive");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Thread.sleep(300);
         assertEquals(1, server.received("ad/banner").size());
-    }
-
-    private static String waitForPage(WebBannerAd webBannerAd) {
-        waitFor(() -> shadowOf(webBannerAd).getLastLoadDataWithBaseURL() != null);
-        return shadowOf(webBannerAd).getLastLoadDataWithBaseURL().data;
     }
 }

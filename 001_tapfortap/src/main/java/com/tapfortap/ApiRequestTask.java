@@ -116,7 +116,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
         // Common fields are filled first, so a subclass key with the same name replaces them.
         apiRequest.addTo(jsonParams);
 
-        StringEntity entity = new StringEntity(jsonParams.toString());
+        StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
         entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         post.setEntity(entity);
 

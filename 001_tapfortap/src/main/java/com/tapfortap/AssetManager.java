@@ -59,8 +59,11 @@ class AssetManager {
             throw new IOException("Invalid asset name: " + objectName);
         }
         FileWriter fileWriter = new FileWriter(file);
-        fileWriter.write(objectValue);
-        fileWriter.close();
+        try {
+            fileWriter.write(objectValue);
+        } finally {
+            fileWriter.close();
+        }
     }
 
     private static String read(String objectName) throws IOException {

@@ -214,13 +214,15 @@ public final class Banner extends ViewFlipper {
           show1 = !show1;
           
           // The refresh rate is in seconds; 30 becomes 30000 ms, and the 1000L keeps the product a
-          // long. Only a success reschedules: onFailure does not call tryIn.
+          // long.
           tryIn(ad.getRefreshRate() * 1000L);
         }
 
         @Override
         public void onFailure(final String message, final Throwable throwable) {
           postOnFailureToReceive(message, throwable);
+          // A failed request is tried again in 30 s, the refresh rate of an ad that gives none.
+          tryIn(30 * 1000L);
         }
       });
   }
@@ -246,8 +248,10 @@ public final class Banner extends ViewFlipper {
     return new TapForTap.InitializationListener() {
       @Override
       public void onSuccess(final boolean isConfigured) {
-        // isConfigured is ignored; any successful initialization starts the first request.
-        Banner.this.getBannerAd();
+        // isConfigured is ignored; any successful initialization starts the first request, unless
+        // the ads were stopped meanwhile.
+        if (!stopped)
+          Banner.this.getBannerAd();
       }
     
       @Override
@@ -289,8 +293,10 @@ public final class Banner extends ViewFlipper {
     
     setMeasuredDimension(width, height);
 
-    banner1.setMeasuredWidth(width);
-    banner2.setMeasuredWidth(width);
+    if (!isInEditMode()) {
+      banner1.setMeasuredWidth(width);
+      banner2.setMeasuredWidth(width);
+    }
   }
   
   /**

@@ -93,7 +93,10 @@ public final class BannerAd extends ViewFlipper {
                 // do nothing.
             }
         });
-        startShowingAds();
+        // In the layout editor init leaves every field null, so ads must not be started.
+        if (!isInEditMode()) {
+            startShowingAds();
+        }
     }
 
     private void init(Context context, BannerAdListener bannerAdListener) {
@@ -202,6 +205,9 @@ public final class BannerAd extends ViewFlipper {
                 @Override
                 public void onFailure(String message, Throwable e) {
                     postOnFailureToReceive(message, e);
+                    // A failed request is tried again in 30 s, the refresh rate of an ad that
+                    // gives none.
+                    tryIn(30 * 1000L);
                 }
             });
         } else {
@@ -235,7 +241,9 @@ public final class BannerAd extends ViewFlipper {
         return new TapForTap.InitializationListener() {
             @Override
             public void onSuccess(boolean isUpdated) {
-                if (!tryIn(0L)) {
+                // Without auto rollover the one request is made here, unless the ads were
+                // stopped meanwhile.
+                if (!tryIn(0L) && !stopped) {
                     getBannerAd();
                 }
             }
@@ -266,7 +274,7 @@ public final class BannerAd extends ViewFlipper {
             height = (int) Math.ceil(50.0 / 320.0 * parentWidth);
         } else {
             height = parentHeight;
-            width = (int) Math.ceil(6 * parentHeight);
+            width = (int) Math.ceil(320.0 / 50.0 * parentHeight);
         }
 
         int count = getChildCount();

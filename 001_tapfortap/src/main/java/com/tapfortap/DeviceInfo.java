@@ -135,9 +135,8 @@ class DeviceInfo {
             DisplayMetrics metrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(metrics);
             // density is the multiplier over 160 dpi, written with two decimals, so 240 dpi gives
-            // 1.5 and then "1.50". The format uses the default locale, so some locales write a
-            // comma instead, as in "1,50".
-            return String.format("%1.2f", metrics.density);
+            // 1.5 and then "1.50", with a dot in every locale.
+            return String.format(Locale.US, "%1.2f", metrics.density);
         }
 
     }

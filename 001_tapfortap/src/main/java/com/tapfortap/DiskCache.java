@@ -25,8 +25,8 @@ class DiskCache {
     private static final long MAX_CACHE_SIZE_IN_BYTES = 10 * 1024 * 1024;
     private static File rootDirectory;
     /**
-     * The running byte total of cached files. It is counted from the directory in initialize() and
-     * lowered only when prune() deletes a file.
+     * The running byte total of cached files. It is counted from the directory in initialize(),
+     * raised by each file that put() writes and lowered when prune() deletes a file.
      */
     private static long size = 0;
 
@@ -78,11 +78,19 @@ class DiskCache {
      */
     private static void put(String url, InputStream inputStream) throws IOException {
         File cachedFile = getFileForUrl(url);
-        long pastSize = Utils.copyStream(new BufferedInputStream(inputStream, 8192),
-                new BufferedOutputStream(new FileOutputStream(cachedFile)));
+        long pastSize;
+        try {
+            pastSize = Utils.copyStream(new BufferedInputStream(inputStream, 8192),
+                    new BufferedOutputStream(new FileOutputStream(cachedFile)));
+        } catch (IOException e) {
+            // A partly written file would be served by get() as if it were whole.
+            cachedFile.delete();
+            throw e;
+        }
         // prune() runs after the file is written. The new file has the newest modification time,
         // so it sorts last among deletion candidates.
         prune(pastSize);
+        size += pastSize;
     }
 
     /**
@@ -114,7 +122,7 @@ class DiskCache {
         });
 
         for (File file : files) {
-            if (size - file.length() <= MAX_CACHE_SIZE_IN_BYTES) {
+            if ((size + byteWaterMark) < MAX_CACHE_SIZE_IN_BYTES) {
                 break;
             }
 

@@ -43,8 +43,8 @@ class FullScreenAd {
      */
     private boolean showWhenReady = false;
     /**
-     * True from show() until a dismiss, fail or error event. While it is true, a show() only
-     * queues another one.
+     * True from show() until a dismiss or error event. While it is true, a show() only queues
+     * another one, which the dismiss performs.
      */
     private boolean showing = false;
     /**
@@ -91,6 +91,8 @@ class FullScreenAd {
             TapForTapLog.d(TAG, "Showing a full screen ad.");
             showing = true;
             readyToShow = false;
+            // This show performs any that was queued.
+            showWhenReady = false;
             // nextAd is promoted before load(), so the next fetch can replace nextAd without
             // touching the ad being shown.
             ad = nextAd;
@@ -189,10 +191,8 @@ class FullScreenAd {
             public void onFailure(String message, Throwable throwable) {
                 TapForTapLog.e(TAG, "Failed to get a full screen ad: " + message);
                 loading = false;
-                // A failure resets every flag, so the next show() or load() starts a fresh
-                // request.
+                // The next show() or load() starts a fresh request. An ad on screen stays showing.
                 readyToShow = false;
-                showing = false;
                 postOnFail(message, throwable);
             }
         });
@@ -237,9 +237,9 @@ class FullScreenAd {
         Utils.postToMainLooper(new Runnable() {
             @Override
             public void run() {
-                // showing is cleared before the listener runs, so a show() from inside
-                // fullScreenOnFail() is not treated as overlapping an ad on screen.
-                cleanUp();
+                // A failed fetch leaves an ad on screen showing. An error event has already cleared
+                // showing, so a show() from inside fullScreenOnFail() is not treated as
+                // overlapping an ad on screen.
                 responseListener.fullScreenOnFail(message, throwable);
             }
         });
@@ -271,6 +271,11 @@ class FullScreenAd {
                 // show() directly.
                 cleanUp();
                 responseListener.fullScreenOnDismiss();
+                // A show() called while the ad was on screen is performed now, once the next ad is
+                // ready; otherwise the fetch performs it on arrival.
+                if (showWhenReady && readyToShow) {
+                    show();
+                }
             }
         });
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -49,6 +50,7 @@ public final class FullScreenAdActivity extends Activity {
         } catch (JSONException e) {
             broadcastError("Failed to parse ad.");
             finish();
+            return;
         }
 
         type = bundle.getString(FullScreenAd.FULL_SCREEN_AD_TYPE);
@@ -71,6 +73,8 @@ public final class FullScreenAdActivity extends Activity {
 
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 TapForTapLog.e(TAG, "JS alert from " + url + ": " + message);
+                // The alert is handled here, so the page's script goes on.
+                result.confirm();
                 return true;
             }
         });
@@ -80,7 +84,7 @@ public final class FullScreenAdActivity extends Activity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        webView.setBackgroundColor(android.R.color.transparent);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         // setLayerType() exists only from Honeycomb on, so older devices skip the call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -262,14 +266,16 @@ public final class FullScreenAdActivity extends Activity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            webView.setBackgroundColor(android.R.color.transparent);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             broadcastError(description + ": " + failingUrl);
-            // The listener receives the error and then, through back(), a dismiss.
+            // The listener receives the error and then, through back(), a dismiss. The page that
+            // would finish the activity did not load, so it is finished here.
             onBackPressed();
+            finish();
         }
     }
 
@@ -288,9 +294,10 @@ public final class FullScreenAdActivity extends Activity {
         // Restricts delivery to receivers in this app.
         intent.setPackage(getPackageName());
         try {
-            intent.putExtra("impression_id", ad.getFirstImpressionId());
+            intent.putExtra("impression_id", ad != null ? ad.getFirstImpressionId() : "");
         } catch (JSONException e) {
-            // The event is still sent when the impression id cannot be read, carrying an empty id.
+            // The event is still sent when the ad or its impression id cannot be read, carrying an
+            // empty id.
             intent.putExtra("impression_id", "");
         }
         intent.putExtra("event", event);

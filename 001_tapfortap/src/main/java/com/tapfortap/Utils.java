@@ -34,14 +34,22 @@ class Utils {
     static long copyStream(InputStream from, OutputStream to) throws IOException {
         byte[] buffer = new byte[8192];
         long length = 0;
-        for (int read; (read = from.read(buffer)) != -1; length += read) {
-            to.write(buffer, 0, read);
-        }
         try {
-            from.close();
-            to.close();
-        } catch (IOException e) {
-            TapForTapLog.v(TAG, "Failed to close a stream.");
+            for (int read; (read = from.read(buffer)) != -1; length += read) {
+                to.write(buffer, 0, read);
+            }
+        } finally {
+            // Both streams are closed, also when copying or closing the other one fails.
+            try {
+                from.close();
+            } catch (IOException e) {
+                TapForTapLog.v(TAG, "Failed to close a stream.");
+            }
+            try {
+                to.close();
+            } catch (IOException e) {
+                TapForTapLog.v(TAG, "Failed to close a stream.");
+            }
         }
         return length;
     }

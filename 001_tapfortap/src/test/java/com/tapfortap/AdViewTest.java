@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ImageView;
 
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
 
 /** The v1 API: check-in and the AdView strip. */
 public class AdViewTest extends AdServerTestCase {
@@ -20,14 +25,23 @@ public class AdViewTest extends AdServerTestCase {
 
     @Test
     public void checkInOnceAndRememberIt() throws Exception {
-        TapForTap.checkIn(activity, null);
-        TapForTap.checkIn(activity, APP_ID);
-        waitFor(() -> activity.getSharedPreferences("tapfortap", Context.MODE_PRIVATE)
-                .getBoolean("has-checked-in", false));
+        // Device info outside Latin-1, in a locale that writes a decimal comma, arrives as it is.
+        ShadowBuild.setModel("Ωmega");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            TapForTap.checkIn(activity, null);
+            TapForTap.checkIn(activity, APP_ID);
+            waitFor(() -> activity.getSharedPreferences("tapfortap", Context.MODE_PRIVATE)
+                    .getBoolean("has-checked-in", false));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         String body = server.received("check-in").get(0);
         assertTrue(body.contains("app_id=" + APP_ID));
-        assertTrue(body.contains("device%5Bmodel%5D="));
+        assertEquals("Ωmega", fill(body).get("device[model]"));
+        assertTrue(fill(body).get("device[screenScale]").matches("\\d+\\.\\d\\d"));
 
         TapForTap.checkIn(activity, APP_ID);
         shadowOf(activity.getMainLooper()).idle();
@@ -72,6 +86,56 @@ public class AdViewTest extends AdServerTestCase {
     }
 
     @Test
+    public void aRefreshWithFewerAdsReplacesTheButtonsWhileImagesAreOnTheirWay() throws Exception {
+        server.addAppId(APP_ID);
+        server.refreshRate = 1;
+        server.held = new CountDownLatch(1);
+        AdView adView = show(new AdView(activity));
+        adView.setAppId(APP_ID);
+        adView.loadAds();
+        waitForEvent("didReceiveAd");
+        assertEquals(2, adView.getChildCount());
+
+        // The next fill has no ads, and the first fill's images arrive after it.
+        server.v1Ads = 0;
+        waitFor(() -> events.size() == 2);
+        adView.stopLoadingAds();
+        assertEquals(0, adView.getChildCount());
+        server.held.countDown();
+        Thread.sleep(500);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(0, adView.getChildCount());
+    }
+
+    @Test
+    public void stopWhileAFillIsPendingEndsTheLoading() throws Exception {
+        server.addAppId(APP_ID);
+        server.refreshRate = 1;
+        CountDownLatch ready = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                ready.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        AdView adView = show(new AdView(activity));
+        adView.setAppId(APP_ID);
+        adView.loadAds();
+        Thread.sleep(500);
+        shadowOf(activity.getMainLooper()).idle();
+        adView.stopLoadingAds();
+        ready.countDown();
+
+        // A refresh would load again 1 s after the fill, and then after 300 ms more.
+        waitForEvent("didReceiveAd");
+        Thread.sleep(1500);
+        shadowOf(activity.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertEquals(1, server.received("ad/fill").size());
+    }
+
+    @Test
     public void withoutAnAppIdNothingIsRequested() {
         AdView adView = show(new AdView(activity));
         adView.loadAds();
@@ -80,9 +144,17 @@ public class AdViewTest extends AdServerTestCase {
     }
 
     @Test
-    public void anInvalidAppIdFails() {
+    public void anInvalidAppIdFailsOnTheMainThread() {
         AdView adView = show(new AdView(activity));
         adView.setAppId("unknown");
+        adView.setListener(new Recorder(events) {
+            @Override
+            public void didFailToReceiveAd(String errorMessage) {
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    super.didFailToReceiveAd(errorMessage);
+                }
+            }
+        });
         adView.loadAds();
         waitForEvent("didFailToReceiveAd:invalid app id");
         assertNotNull(server.received("ad/fill").get(0));

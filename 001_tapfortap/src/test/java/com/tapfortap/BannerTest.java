@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.LinearLayout;
 
 import java.io.File;
 import java.time.Duration;
@@ -76,11 +77,41 @@ public class BannerTest extends AdServerTestCase {
     }
 
     @Test
-    public void aServerFailureReachesBannerOnFail() {
+    public void aServerFailureReachesTheListenerAndIsTriedAgain() throws Exception {
         checkIn();
         server.reject(API_KEY);
         show(Banner.create(activity, new Recorder(events)), 320, 50);
         waitForEvent("bannerOnFail:Failed to request ad.");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitForRequests("ad/banner", 2);
+
+        show(BannerAd.createAndShow(activity, new Recorder(events)), 320, 50);
+        waitForEvent("bannerAdOnFail:Failed to request ad.");
+        waitForRequests("ad/banner", 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitForRequests("ad/banner", 4);
+    }
+
+    @Test
+    public void bannersStoppedBeforeCheckInAnswersRequestNothing() throws Exception {
+        server.held = new CountDownLatch(1);
+        TapForTap.initialize(activity, API_KEY);
+        Banner banner = Banner.create(activity, new Recorder(events));
+        BannerAd bannerAd = BannerAd.createAndShow(activity, new Recorder(events));
+        LinearLayout both = new LinearLayout(activity);
+        both.setOrientation(LinearLayout.VERTICAL);
+        both.addView(banner, 320, 50);
+        both.addView(bannerAd, 320, 50);
+        show(both, 320, 100);
+        banner.stopShowingAds();
+        bannerAd.stopShowingAds();
+
+        server.held.countDown();
+        waitForRequests("check-in", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, server.received("ad/banner").size());
     }
 
     @Test

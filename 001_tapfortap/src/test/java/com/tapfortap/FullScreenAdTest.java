@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Interstitials and app walls, shown in FullScreenAdActivity and driven by its page. */
@@ -33,6 +35,10 @@ public class FullScreenAdTest extends AdServerTestCase {
         String asset = new File(activity.getCacheDir(), "tft-interstitial").getAbsolutePath();
         assertEquals("file://" + asset, shadowOf(page).getLastLoadedUrl());
         assertTrue(new File(asset).isFile());
+        // An alert of the page's script is answered, so the script goes on.
+        boolean[] answered = {false};
+        shadowOf(page).getWebChromeClient().onJsAlert(page, asset, "hello", new JsResult(result -> answered[0] = true));
+        assertTrue(answered[0]);
 
         navigate(shown, "tapfortap://getData");
         String setData = shadowOf(page).getLastLoadedUrl();
@@ -75,6 +81,36 @@ public class FullScreenAdTest extends AdServerTestCase {
         startShownActivity("interstitial");
         waitForRequests("ad/interstitial", requests + 1);
         waitFor(interstitial::isReadyToShow);
+    }
+
+    @Test
+    public void aShowWhileAnAdIsOnScreenWaitsForItsDismissAndAPageThatFailsCloses() throws Exception {
+        checkIn();
+        Interstitial interstitial = Interstitial.create(activity, new Recorder(events));
+        waitFor(interstitial::isReadyToShow);
+        // The next ad, which show() starts to fetch, fails while the first one is on screen.
+        server.stop();
+        interstitial.show();
+        FullScreenAdActivity first = startShownActivity("interstitial");
+        waitForEvent("interstitialOnFail:Failed to execute post request.");
+        server.start();
+
+        interstitial.show();
+        waitFor(interstitial::isReadyToShow);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        navigate(first, "tapfortap://back");
+        waitForEvent("interstitialOnDismiss");
+        FullScreenAdActivity second = startShownActivity("interstitial");
+        waitFor(interstitial::isReadyToShow);
+
+        WebView page = webView(second);
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "no page", "file://missing");
+        waitForEvent("interstitialOnFail:no page: file://missing");
+        assertTrue(second.isFinishing());
+        // The queued show was performed once, so this dismiss shows nothing more.
+        waitFor(() -> Collections.frequency(events, "interstitialOnDismiss") == 2);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     @Test
@@ -151,6 +187,12 @@ public class FullScreenAdTest extends AdServerTestCase {
         navigate(shown, "tapfortap://error?message=broken%20page");
         waitForEvent("interstitialOnFail:broken page");
         assertTrue(shown.isFinishing());
+
+        // An ad that cannot be read closes its activity at once.
+        Intent unreadable = new Intent(activity, FullScreenAdActivity.class)
+                .putExtra(FullScreenAd.FULL_SCREEN_AD_TYPE, "interstitial")
+                .putExtra(FullScreenAd.FULL_SCREEN_AD, "{unreadable");
+        assertTrue(Robolectric.buildActivity(FullScreenAdActivity.class, unreadable).create().get().isFinishing());
 
         server.reject(API_KEY);
         Interstitial.create(activity, new Recorder(events));

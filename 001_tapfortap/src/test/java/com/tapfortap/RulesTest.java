@@ -7,6 +7,12 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -25,6 +31,45 @@ public class RulesTest extends AdServerTestCase {
         server.stop();
         assertEquals(path, DiskCache.get(url));
         server.start();
+    }
+
+    @Test
+    public void diskCacheStaysUnderItsLimitAndKeepsNoPartlyFetchedFile() throws Exception {
+        // As in a new process, the running size starts from the folder alone.
+        Field size = DiskCache.class.getDeclaredField("size");
+        size.setAccessible(true);
+        size.setLong(null, 0);
+        File dir = new File(activity.getCacheDir(), "limited");
+        assertTrue(dir.mkdirs());
+        File old = new File(dir, "old");
+        try (RandomAccessFile file = new RandomAccessFile(old, "rw")) {
+            file.setLength(10 * 1024 * 1024 - 300);
+        }
+        assertTrue(old.setLastModified(System.currentTimeMillis() - 60000));
+        DiskCache.initialize(dir);
+
+        // Each image is 192 bytes: the first still fits, the second pushes the oldest file out.
+        DiskCache.get("http://api.sdkhost.example:80/images/ad-a.png");
+        assertTrue(old.exists());
+        DiskCache.get("http://api.sdkhost.example:80/images/ad-b.png");
+        assertFalse(old.exists());
+
+        // A download that breaks off leaves nothing behind that a later get would serve.
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = peer.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + "100\r\npartial").getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            DiskCache.get("http://localhost:" + peer.getLocalPort() + "/cut.png");
+            fail("a broken download was served");
+        } catch (IOException expected) {
+            assertEquals(2, dir.list().length);
+        }
     }
 
     @Test

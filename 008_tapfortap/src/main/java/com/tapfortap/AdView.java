@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -44,6 +45,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * A horizontal strip that fetches ads from the ad server and shows each one as an equal-width
@@ -69,6 +71,11 @@ public class AdView extends LinearLayout {
 	private Location location;
 	private int age;
 	private Timer refreshTimer;
+	/**
+	 * Set by stopLoadingAds and cleared by loadAds. A fill that is still running then schedules no
+	 * further load.
+	 */
+	private volatile boolean stopped = false;
 	
 	private AdViewListener listener;
 	
@@ -94,6 +101,7 @@ public class AdView extends LinearLayout {
 	 * on this view, or TapForTap's default app id when none is set.
 	 */
 	public void loadAds() {
+		stopped = false;
 		// Load after a short delay
 		getRefreshTimer().schedule(new TimerTask() {
 			@Override
@@ -110,7 +118,8 @@ public class AdView extends LinearLayout {
 	 * Cancelling drops every pending refresh and retry. The field is cleared so the next load gets
 	 * a usable Timer.
 	 */
-	public void stopLoadingAds() {
+	public synchronized void stopLoadingAds() {
+		stopped = true;
 		if (refreshTimer != null) {
 			getRefreshTimer().cancel();
 			refreshTimer = null;
@@ -128,11 +137,13 @@ public class AdView extends LinearLayout {
 			return;
 		}
 
-		// Reset timer (if one exists)
-		getRefreshTimer().cancel();
-		// A cancelled Timer throws IllegalStateException on schedule(), so the field is cleared
-		// and getRefreshTimer() builds a new one.
-		refreshTimer = null;
+		// Reset timer (if one exists). A cancelled Timer throws IllegalStateException on schedule(),
+		// so the field is cleared and getRefreshTimer() builds a new one. The lock keeps a running
+		// fill from scheduling on the Timer in between.
+		synchronized (this) {
+			getRefreshTimer().cancel();
+			refreshTimer = null;
+		}
 
 		// While hidden, no request is made. The check repeats in 10 s through RefreshTimerTask,
 		// and loadAds() adds its own 300 ms delay on top of that.
@@ -216,8 +227,7 @@ public class AdView extends LinearLayout {
 	
 	/**
 	 * Removes the buttons from the previous fill, then splits the width evenly. For example, 320
-	 * px and 2 ads give two 160 px buttons. ads must not be empty, because getWidth() / 0 throws
-	 * ArithmeticException.
+	 * px and 2 ads give two 160 px buttons. An empty fill leaves no buttons.
 	 */
 	private void displayAds(final List<Map<String, String>> ads) {
 		if (adButtons != null) {
@@ -226,7 +236,7 @@ public class AdView extends LinearLayout {
 			}
 		}
 		adButtons = new ArrayList<ImageView>();
-		int maxAdWidth = getWidth() / ads.size();
+		int maxAdWidth = getWidth() / Math.max(1, ads.size());
 		int maxAdHeight = getHeight();
 		for (final Map<String, String> ad : ads) {
 			// The index is the button's position in adButtons, and getImage uses it to find the
@@ -268,9 +278,10 @@ public class AdView extends LinearLayout {
 	
 	/**
 	 * Downloads on a new thread and sets the bitmap on the UI thread. index refers to the
-	 * adButtons list as it stood when the download started.
+	 * adButtons list as it stood when the download started, which a later fill replaces.
 	 */
 	private void getImage(final String url, final int index) {
+		final List<ImageView> buttons = adButtons;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -283,7 +294,7 @@ public class AdView extends LinearLayout {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							adButtons.get(index).setImageBitmap(bitmap);
+							buttons.get(index).setImageBitmap(bitmap);
 						}});
 				} catch (IOException e) {
 					Log.e(TAG, "Failed to fetch image at " + url + ".", e);
@@ -383,13 +394,13 @@ public class AdView extends LinearLayout {
 				response = httpClient.execute(httpPost);
 			} catch (ClientProtocolException e) {
 				if (listener != null) {
-					listener.didFailToReceiveAd("network error");
+					didFailToReceiveAd("network error");
 				} else {
 					Log.e(TAG, "Failed to fill ads.", e);
 				}
 			} catch (IOException e) {
 				if (listener != null) {
-					listener.didFailToReceiveAd("network error");
+					didFailToReceiveAd("network error");
 				} else {
 					Log.e(TAG, "Failed to fill ads.", e);
 				}
@@ -416,8 +427,12 @@ public class AdView extends LinearLayout {
 								long refreshTime = 1000 * Long.parseLong(line.substring(8));
 								// For example, "refresh=60" schedules the next load in 60000 ms. A
 								// successful fill turns off the 30 s retry, so without a refresh
-								// line the ads stay as they are.
-								getRefreshTimer().schedule(new RefreshTimerTask(), refreshTime);
+								// line the ads stay as they are. A stop ends the loading.
+								synchronized (AdView.this) {
+									if (!stopped) {
+										getRefreshTimer().schedule(new RefreshTimerTask(), refreshTime);
+									}
+								}
 							} else {
 								Map<String, String> ad = decodeUrlEncodedBody(line);
 								ads.add(ad);
@@ -444,7 +459,7 @@ public class AdView extends LinearLayout {
 						}
 						
 						if (listener != null) {
-							listener.didFailToReceiveAd(errorMessage);
+							didFailToReceiveAd(errorMessage);
 						} else {
 							Log.e(TAG, "Failed to fill ads: " + errorMessage);
 						}
@@ -455,34 +470,34 @@ public class AdView extends LinearLayout {
 					}
 				} catch (UnsupportedEncodingException e) {
 					if (listener != null) {
-						listener.didFailToReceiveAd("network error");
+						didFailToReceiveAd("network error");
 					} else {
 						Log.e(TAG, "Failed to fill ads.", e);
 					}
 				} catch (IOException e) {
 					if (listener != null) {
-						listener.didFailToReceiveAd("network error");
+						didFailToReceiveAd("network error");
 					} else {
 						Log.e(TAG, "Failed to fill ads.", e);
 					}
 				}
 			} else if (response == null){
 				if (listener != null) {
-					listener.didFailToReceiveAd("network error");
+					didFailToReceiveAd("network error");
 				} else {
 					Log.e(TAG, "Failed to fill ads.");
 				}
 			} else {
 				try {
-					String body = response.getEntity().getContent().toString();
+					String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 					if (listener != null) {
-						listener.didFailToReceiveAd(body);
+						didFailToReceiveAd(body);
 					} else {
 						Log.e(TAG, "Failed to fill ads: " + body);
 					}
 				} catch (IOException exc) {
 					if (listener != null) {
-						listener.didFailToReceiveAd("network error");
+						didFailToReceiveAd("network error");
 					} else {
 						Log.e(TAG, "Failed to fill ads.", exc);
 					}
@@ -492,9 +507,22 @@ public class AdView extends LinearLayout {
 			return shouldRetry;
 		}
 		
+		/**
+		 * Tells the listener on the UI thread, as a received fill is told.
+		 */
+		private void didFailToReceiveAd(final String errorMessage) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (listener != null) {
+						listener.didFailToReceiveAd(errorMessage);
+					}
+				}});
+		}
+		
 		@Override
 		protected void onPostExecute(Boolean shouldRetry) {
-			if (shouldRetry) {
+			if (shouldRetry && !stopped) {
 				// Retry in 30 seconds
 				getRefreshTimer().schedule(new RefreshTimerTask(), 30000);
 			}
@@ -534,7 +562,7 @@ public class AdView extends LinearLayout {
 	}
 	
 	private String getLocationString() {
-		return location != null ? String.format("%1.9f,%1.9f", location.getLatitude(), location.getLongitude()) : "";
+		return location != null ? String.format(Locale.US, "%1.9f,%1.9f", location.getLatitude(), location.getLongitude()) : "";
 	}
 
 	/**

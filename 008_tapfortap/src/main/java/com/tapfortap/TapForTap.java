@@ -31,6 +31,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class TapForTap {
 	
@@ -106,9 +107,8 @@ public class TapForTap {
 			HttpPost httpPost = new HttpPost(urlFor("check-in"));
 			HttpResponse response = null;
 			try {
-				// No charset is given, so the form is encoded with HttpClient's default of
-				// ISO-8859-1, unlike the UTF-8 used by ad/fill.
-				httpPost.setEntity(new UrlEncodedFormEntity(loadParams));
+				// Encoded as UTF-8, like ad/fill.
+				httpPost.setEntity(new UrlEncodedFormEntity(loadParams, "UTF-8"));
 				response = httpClient.execute(httpPost);
 			} catch (ClientProtocolException e) {
 				Log.e(TAG, "Failed to check in.", e);
@@ -134,7 +134,7 @@ public class TapForTap {
 				Log.e(TAG, "Failed to check in.");
 			} else {
 				try {
-					String body = response.getEntity().getContent().toString();
+					String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 					Log.e(TAG, "Failed to check in: " + body);
 				} catch (IOException exc) {
 					Log.e(TAG, "Failed to check in.");
@@ -229,8 +229,8 @@ public class TapForTap {
 	private static String getDeviceScreenScale(Activity activity) {
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		// Formatted to two decimals, so a density of 2.0 gives "2.00".
-		return String.format("%1.2f", dm.density);
+		// Formatted to two decimals, so a density of 2.0 gives "2.00" in every locale.
+		return String.format(Locale.US, "%1.2f", dm.density);
 	}
 
 	// ================================================================

@@ -32,10 +32,12 @@ public class AdMobInterstitial implements Interstitial.InterstitialListener, Cus
         }
         // Already loaded: report it as received after a short delay instead of loading again.
         if (interstitial.isReadyToShow()) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer's own thread, 500 ms after scheduling.
+                    // Runs on the Timer's own thread, 500 ms after scheduling; the thread then ends.
+                    timer.cancel();
                     interstitialOnReceive(interstitial);
                 }
             }, 500);

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -110,6 +112,19 @@ public abstract class AdServerTestCase {
             }
         }
         fail("timed out");
+    }
+
+    /** Holds back the tasks that AsyncTask's serial executor runs until the latch opens. */
+    static CountDownLatch holdSerialExecutor() {
+        CountDownLatch ready = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                ready.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return ready;
     }
 
     /** Waits for the server to have received this many requests on the path. */

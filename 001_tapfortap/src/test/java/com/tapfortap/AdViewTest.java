@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -111,14 +110,7 @@ public class AdViewTest extends AdServerTestCase {
     public void stopWhileAFillIsPendingEndsTheLoading() throws Exception {
         server.addAppId(APP_ID);
         server.refreshRate = 1;
-        CountDownLatch ready = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                ready.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch ready = holdSerialExecutor();
         AdView adView = show(new AdView(activity));
         adView.setAppId(APP_ID);
         adView.loadAds();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
@@ -152,14 +151,7 @@ public class BannerTest extends AdServerTestCase {
     public void bannerAdWithAutoRolloverOffShowsOneAd() throws Exception {
         server.refreshRate = 1;
         // Holds the requests back until the view is on screen with auto-rollover off.
-        CountDownLatch ready = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                ready.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch ready = holdSerialExecutor();
         TapForTap.initialize(activity, API_KEY);
         BannerAd bannerAd = BannerAd.createAndShow(activity, new Recorder(events));
         bannerAd.disbleAutoRollover();

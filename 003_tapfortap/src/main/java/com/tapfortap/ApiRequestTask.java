@@ -130,7 +130,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
     JSONObject json = createJSONPayload();
     request.addTo(json);
 
-    StringEntity entity = new StringEntity(json.toString());
+    StringEntity entity = new StringEntity(json.toString(), "UTF-8");
     entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
     postRequest.setEntity(entity);
 

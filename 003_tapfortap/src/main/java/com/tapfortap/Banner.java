@@ -229,8 +229,9 @@ public final class Banner extends ViewFlipper {
 
       @Override
       public void onFailure(String message, Throwable e) {
-        // No retry is scheduled here, so rotation stops until startShowingAds is called again.
+        // A failed request is tried again in 30 s, the refresh rate of an ad that gives none.
         postOnFailureToReceive(message, e);
+        tryIn(30 * 1000L);
       }
     });
   }
@@ -259,7 +260,7 @@ public final class Banner extends ViewFlipper {
     if (heightRatio <= widthRatio) {
       height = (int) Math.ceil(0.15625 * width);
     } else {
-      width = (int) Math.ceil(6 * height);
+      width = (int) Math.ceil((320 / 50.0) * height);
     }
 
     // Children are measured with the incoming specs, not with the fitted size.
@@ -299,7 +300,10 @@ public final class Banner extends ViewFlipper {
     return new TapForTap.InitializationListener() {
       @Override
       public void onSuccess(boolean isInitialized) {
-        getBannerAd();
+        // Ads stopped while initializing stay stopped.
+        if (!stopped) {
+          getBannerAd();
+        }
       }
 
       @Override

@@ -19,6 +19,7 @@ import android.view.View;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -54,6 +55,12 @@ public class AdView extends View
     private Activity activity;
 
     private Timer refreshTimer;
+
+    /**
+     * Set by stopLoadingAds and cleared by loadAds, so that a request still under way schedules
+     * no further load.
+     */
+    private volatile boolean stopped = false;
 
     private AdViewListener listener;
 
@@ -109,6 +116,7 @@ public class AdView extends View
      * <p>Use {@link #setListener(com.tapfortap.AdView.AdViewListener)} to register for event callbacks.
      */
     public void loadAds() {
+        this.stopped = false;
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -133,6 +141,7 @@ public class AdView extends View
      * Stops background loading of ads (which is started by {@link #loadAds()}).
      */
     public void stopLoadingAds() {
+        this.stopped = true;
         if (this.refreshTimer != null) {
             getRefreshTimer().cancel();
             this.refreshTimer = null;
@@ -272,8 +281,8 @@ public class AdView extends View
                     List<Ad> ads = new ArrayList<Ad>();
                     for (String line : lines) {
                         if (line.startsWith("refresh")) {
-                            // without auto rollover, don't enqueue refresh
-                            if (!AdView.this.autoRollover) {
+                            // without auto rollover, or once stopped, don't enqueue refresh
+                            if (!AdView.this.autoRollover || AdView.this.stopped) {
                                 continue;
                             }
                             long millis = 1000 * Long.parseLong(line.replace("refresh ", ""));
@@ -289,25 +298,32 @@ public class AdView extends View
 
                 @Override
                 public void onFail(String reason) {
-                    if (reason.equals("rate limit")) {
+                    // with no ads loaded yet there is nothing to show again
+                    if (reason.equals("rate limit") && AdView.this.ads != null) {
                         AdView.this.displayAds(AdView.this.ads);
                     }
                     else {
                         AdView.this.didFailToReceiveAd(reason);
                     }
-                    // try to recover if the reason is not invalid API
-                    if (!reason.equals("invalid api key")) {
+                    // try to recover if the reason is not invalid API, unless stopped
+                    if (!reason.equals("invalid api key") && !AdView.this.stopped) {
                         AdView.this.getRefreshTimer().schedule(new RefreshTimerTask(), 30000);
                     }
                 }
             });
 
-            activity.runOnUiThread(new Runnable() {
+            Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     new RequestTask().execute(request);
                 }
-            });
+            };
+            if (this.activity != null) {
+                this.activity.runOnUiThread(runnable);
+            }
+            else {
+                runnable.run();
+            }
         }
         else {
             long wait = isScreenOn ? 1000 : 5000;
@@ -385,7 +401,7 @@ public class AdView extends View
 
     private String getAdOpacity() {
         try {
-            return String.format("%1.2f", this.getAlpha());
+            return String.format(Locale.US, "%1.2f", this.getAlpha());
         } catch (NoSuchMethodError e) {
             return "1.0";
         }
@@ -408,6 +424,8 @@ public class AdView extends View
     }
 
     private void getImage(final String url, final int i) {
+        // the batch that i refers to; a later fill replaces ads
+        final List<Ad> batch = this.ads;
         this.getImageCache().get(url, new ImageCache.ImageCacheListener() {
             @Override
             public void onBitmapReady(final String url, final Bitmap bitmap) {
@@ -419,6 +437,9 @@ public class AdView extends View
                 }
                 Runnable runnable = new Runnable() {
                     public void run() {
+                        if (AdView.this.ads != batch) {
+                            return;
+                        }
                         Ad ad = AdView.this.ads.get(i);
                         if (ad != null) {
                             ad.bitmap = bitmap;

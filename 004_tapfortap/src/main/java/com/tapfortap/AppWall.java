@@ -170,7 +170,7 @@ public class AppWall {
         final Request request = new Request("ad/app-wall", new RequestListener() {
             @Override
             public void onResult(String result, Map<String, String> requestTimes) {
-                requestTimes.put("name", "interstitial");
+                requestTimes.put("name", "app-wall");
                 Utils.addRequestTimes(requestTimes);
                 AppWall.this.loading = false;
                 Map<String, String> decoded = Utils.decodeLine(result);

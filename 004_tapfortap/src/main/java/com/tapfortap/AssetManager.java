@@ -42,12 +42,16 @@ public class AssetManager {
     public void update(int version, Map<String, String> assets) {
         this.version = version;
         this.cache = new HashMap<String, String>();
+        boolean written = true;
         for (String name : assets.keySet()) {
             String content = assets.get(name);
             this.cache.put(name, content);
-            this.write(name, content);
+            written &= this.write(name, content);
         }
-        this.writeVersion();
+        // Only a complete set is recorded, so a failed write is fetched again after a restart.
+        if (written) {
+            this.writeVersion();
+        }
     }
 
     public int getVersion() {
@@ -99,13 +103,20 @@ public class AssetManager {
         return null;
     }
 
-    private void write(String name, String content) {
+    private boolean write(String name, String content) {
         try {
             FileWriter writer = new FileWriter(this.getFile(name));
-            writer.write(content);
-            writer.close();
+            try {
+                writer.write(content);
+            }
+            finally {
+                writer.close();
+            }
+            return true;
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+            return false;
+        }
     }
 
     private File getFile(String name) {
@@ -119,9 +130,10 @@ public class AssetManager {
             fileReader = new FileReader(f.getAbsolutePath());
             in = new BufferedReader(fileReader, 8192);
             StringBuilder builder = new StringBuilder();
-            String line;
-            while ((line = in.readLine()) != null) {
-                builder.append(new String(line.getBytes(), "UTF-8"));
+            char[] buffer = new char[8192];
+            // Read as characters, so line breaks stay as they were written.
+            for (int read; (read = in.read(buffer)) != -1; ) {
+                builder.append(buffer, 0, read);
             }
             return builder.toString();
         }

@@ -19,6 +19,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -54,6 +55,11 @@ public class AdView extends View {
     private int bitmapsLoaded;
 
     private Timer refreshTimer;
+    /**
+     * Set by stopLoadingAds and cleared by loadAds, so that a request still under way schedules no
+     * further fetch.
+     */
+    private volatile boolean stopped = false;
     private Map<String, String> requestTimes;
 
     private AdViewListener listener;
@@ -87,6 +93,7 @@ public class AdView extends View {
      * Starts loading ads after a short delay, on the main thread.
      */
     public void loadAds() {
+        stopped = false;
         // The first fetch waits one second on the refresh timer and then runs on the main thread;
         // stopLoadingAds before then cancels it.
         final Runnable runnable = new Runnable() {
@@ -158,6 +165,7 @@ public class AdView extends View {
      * Call this to stop loading ads.
      */
     public void stopLoadingAds() {
+      stopped = true;
       // A cancelled Timer cannot schedule again, so it is dropped here and getRefreshTimer creates
       // a new one on the next load.
       if (refreshTimer != null) {
@@ -301,9 +309,10 @@ public class AdView extends View {
 
                     for (String line : lines) {
                         if (line.startsWith("refresh")) {
-                            if (autoRollover) {
+                            if (autoRollover && !stopped) {
                                 // N is in seconds: "refresh 30" gives 30000 ms. Without a refresh
-                                // line, or with autoRollover off, no further fetch is scheduled.
+                                // line, with autoRollover off or once stopped, no further fetch is
+                                // scheduled.
                                 long delay = 1000 * Long.parseLong(line.replace("refresh ", ""));
                                 getRefreshTimer().schedule(new RefreshTimerTask(), delay);
                             }
@@ -319,8 +328,8 @@ public class AdView extends View {
                 }
 
                 public void onFail(String errorMessage) {
-                	/* If we specifically hit the rate limit, display the ads once more. */
-                	if (errorMessage.equals("rate limit")) {
+                	/* If we specifically hit the rate limit, display the ads once more, if any. */
+                	if (errorMessage.equals("rate limit") && ads != null) {
                 		// This reloads the images of the current ads; once they all arrive, the
                 		// listener hears onReceiveAd and another impression is recorded.
                 		displayAds(ads);
@@ -328,9 +337,9 @@ public class AdView extends View {
                 		didFailToReceiveAd(errorMessage);
                 	}
                 	
-                	// Any failure except an invalid API key retries after 30 seconds. An invalid
-                	// key stops refreshing.
-                	if (!errorMessage.equals("invalid api key")) {
+                	// Any failure except an invalid API key retries after 30 seconds, unless the
+                	// loading was stopped. An invalid key stops refreshing.
+                	if (!errorMessage.equals("invalid api key") && !stopped) {
                 		getRefreshTimer().schedule(new RefreshTimerTask(), 30 * 1000);
                 	}
                 }
@@ -403,7 +412,7 @@ public class AdView extends View {
         try {
             // Two decimals, for example "1.00" for a fully opaque view. The fallback string has
             // one decimal.
-            return String.format("%1.2f", this.getAlpha());
+            return String.format(Locale.US, "%1.2f", this.getAlpha());
         } catch (NoSuchMethodError e) {
             return "1.0"; // getAlpha() is unavailable on older platforms
         }
@@ -434,6 +443,8 @@ public class AdView extends View {
      * Fetches an image to be stored in the ad
      */
     private void getImage(final String imageUrl, final int index) {
+        // The batch that index refers to; a later fill replaces ads.
+        final List<Ad> batch = ads;
         ImageCache imageCache = Utils.getImageCache(this.getContext());
         imageCache.get( imageUrl, new ImageCache.ImageCacheListener() {
             @Override
@@ -450,7 +461,11 @@ public class AdView extends View {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         // This runs on the main thread, so the bitmap assignment, the counter and
-                        // the completion check never interleave with each other.
+                        // the completion check never interleave with each other. An image of an
+                        // earlier batch is dropped.
+                        if (ads != batch) {
+                            return;
+                        }
                         Ad ad = ads.get(index);
                         if (ad != null) {
                             ad.bitmap = b;
@@ -567,9 +582,9 @@ public class AdView extends View {
             // 0.15625 is 50/320, so a 320-pixel width gives a height of 50.
             sh = (int) Math.ceil(0.15625 * sw);
         } else {
-            // When height is the limit, width becomes six times the height, so a height of 50
-            // gives 300.
-            sw = (int) Math.ceil(6 * sh);
+            // When height is the limit, width becomes 6.4 (320/50) times the height, so a height
+            // of 50 gives 320.
+            sw = (int) Math.ceil(6.4 * sh);
         }
 
         this.setMeasuredDimension(sw, sh);

@@ -223,9 +223,10 @@ public class AppWall {
      * 
      */
     public void show() {
-        // With no wall yet, the request is remembered and the load completes it. If a load is
-        // already running, load returns at once and that load will show the wall.
-        if (ad == null) {
+        // With no wall yet, or one whose images are still on their way, the request is remembered
+        // and the load completes it. If a load is already running, load returns at once and that
+        // load will show the wall.
+        if (ad == null || !isReady) {
             showImmediately = true;
             
             // force a reload with the latest API key
@@ -304,6 +305,33 @@ public class AppWall {
                 // has been reported.
                 final CountDownLatch latch = new CountDownLatch(imageUrls.size());
                 final Object lock = new Object();
+                // Runs once every image path has been reported, or at once for a wall without
+                // images.
+                final Runnable loaded = new Runnable() {
+                    @Override
+                    public void run() {
+                        isReady = true;
+                        // loading must be false before show below, because show calls
+                        // reload, and load would otherwise return without fetching the
+                        // next wall.
+                        loading = false;
+                        stale = false;
+
+                        if (listener != null) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onReceiveAd();
+                                }
+                            });
+                        }
+                        
+                        if (showImmediately) {
+                            showImmediately = false;
+                            show();
+                        }
+                    }
+                };
 
                 for (final String imageUrl : imageUrls) {
                     DiskImageCache.getImageCache(Utils.getCacheDir(context)).getPath(imageUrl, new DiskImageCache.DiskImageCacheListener() {
@@ -324,30 +352,14 @@ public class AppWall {
                                 latch.countDown();
 
                                 if (latch.getCount() <= 0) {
-                                    isReady = true;
-                                    // loading must be false before show below, because show calls
-                                    // reload, and load would otherwise return without fetching the
-                                    // next wall.
-                                    loading = false;
-                                    stale = false;
-
-                                    if (listener != null) {
-                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                listener.onReceiveAd();
-                                            }
-                                        });
-                                    }
-                                    
-                                    if (showImmediately) {
-                                        showImmediately = false;
-                                        show();
-                                    }
+                                    loaded.run();
                                 }
                             }
                         }
                     });
+                }
+                if (imageUrls.isEmpty()) {
+                    loaded.run();
                 }
             }
 
@@ -382,14 +394,17 @@ public class AppWall {
     private List<String> getImageUrls(String json) {
         List<String> imageUrls = new ArrayList<String>(10);
 
-        // The json is split on commas. A piece mentioning image_url is cut two characters past its
-        // colon and loses its last character, so "image_url":"a.png" gives a.png. This expects the
-        // quoted value right after the colon.
+        // The json is split on commas. A piece mentioning image_url is cut from two characters past
+        // its colon to the closing quote, or to its end without one, so "image_url":"a.png" gives
+        // a.png, also when a brace follows. This expects the quoted value right after the colon.
         Scanner scanner = new Scanner(json).useDelimiter(",");
         while (scanner.hasNext()) {
             String k = scanner.next();
-            if (k.contains("image_url"))
-                imageUrls.add(k.substring(k.indexOf(":") + 2, k.length() - 1));
+            if (k.contains("image_url")) {
+                int start = k.indexOf(":") + 2;
+                int end = k.indexOf("\"", start);
+                imageUrls.add(k.substring(start, end < 0 ? k.length() : end));
+            }
         }
 
         return imageUrls;

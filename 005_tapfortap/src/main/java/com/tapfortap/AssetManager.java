@@ -51,19 +51,23 @@ public class AssetManager {
 
     /**
      * The in-memory map is replaced wholesale, but files for paths missing from the new set stay
-     * on disk, so get can still return them. The version is written after all assets.
+     * on disk, so get can still return them. The version is written after all assets, and only when
+     * every one of them was written, so a failed write is fetched again after a restart.
      */
     public void update(int version, Map<String, String> assets) {
         this.version = version;
         this.cache = new HashMap<String, String>();
+        boolean written = true;
 
         for (String path : assets.keySet()) {
             String asset = assets.get(path);
             this.cache.put(path, asset);
-            this.write(path, asset);
+            written &= this.write(path, asset);
         }
 
-        this.writeVersion();
+        if (written) {
+            this.writeVersion();
+        }
     }
 
     public int getVersion() {
@@ -125,16 +129,21 @@ public class AssetManager {
         return null;
     }
 
-    private void write(String path, String data) {
+    private boolean write(String path, String data) {
         if (!this.isInCacheDir(this.getFile(path))) {
-            return;
+            return false;
         }
         try {
             FileWriter fileWriter = new FileWriter(this.getFile(path));
-            fileWriter.write(data);
-            fileWriter.close();
+            try {
+                fileWriter.write(data);
+            } finally {
+                fileWriter.close();
+            }
+            return true;
         } catch (IOException e) {
-            // write failures are ignored
+            // a failed write is reported to update
+            return false;
         }
     }
 
@@ -168,11 +177,11 @@ public class AssetManager {
             bufferedReader = new BufferedReader(fileReader, 8192);
 
             StringBuilder stringBuilder = new StringBuilder();
-            String line;
+            char[] buffer = new char[8192];
 
-            // readLine drops line breaks, so a multi-line asset comes back joined into one line.
-            while ((line = bufferedReader.readLine()) != null) {
-                stringBuilder.append(new String(line.getBytes(), "UTF-8"));
+            // Read as characters, so a multi-line asset keeps its line breaks.
+            for (int read; (read = bufferedReader.read(buffer)) != -1; ) {
+                stringBuilder.append(buffer, 0, read);
             }
 
             return stringBuilder.toString();

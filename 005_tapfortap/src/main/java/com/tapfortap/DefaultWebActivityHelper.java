@@ -85,7 +85,7 @@ class DefaultWebActivityHelper implements WebActivityHelper {
                 String impressionPath = "";
                 try {
                     impressionPath = "tap/" +
-                          URLEncoder.encode((String)params.get("impression_id") + " a", "UTF-8");
+                          URLEncoder.encode((String)params.get("impression_id"), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     Log.d(TAG, "Failed to encode url");
                     // use default

@@ -100,7 +100,8 @@ class DiskImageCache extends ImageCache {
         } else {
             internalGet(url, new ImageCache.ImageCacheListener() {
                 public void onBitmapReady(String url, Bitmap bitmap) {
-                    listener.onFilePath(file.getAbsolutePath());
+                    // A file that could not be written is reported like a failed fetch.
+                    listener.onFilePath(file.exists() ? file.getAbsolutePath() : url);
                 }
                 public void onBitmapFailed(String url, String reason) {
                     listener.onFilePath(url);
@@ -189,6 +190,9 @@ class DiskImageCache extends ImageCache {
         super.put(url, bitmap);
 
         writeBitmapToDisk(url, bitmap);
+        // A fetched image counts toward maxSize like a disk hit, in memory and on disk.
+        evictOldest();
+        trim();
     }
 
     private void trim() {

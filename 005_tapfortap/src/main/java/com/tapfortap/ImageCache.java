@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * In-memory bitmap cache keyed by getKey(url); misses are fetched over HTTP on a new thread. The
@@ -81,9 +81,12 @@ class ImageCache {
         this(DEFAULT_MAX_SIZE);
     }
 
+    /**
+     * Fetch threads store into the map while callers read it, so it is a concurrent map.
+     */
     public ImageCache(int maxSize) {
         this.maxSize = maxSize;
-        cache = new HashMap<String, CacheItem>();
+        cache = new ConcurrentHashMap<String, CacheItem>();
     }
 
     /**
@@ -102,7 +105,7 @@ class ImageCache {
     }
 
     public void evictAll() {
-        cache = new HashMap<String, CacheItem>();
+        cache = new ConcurrentHashMap<String, CacheItem>();
     }
 
     protected void remove(String url) {

@@ -225,9 +225,10 @@ public class Interstitial {
      * will show immediately after it has finished loading.
      */
     public void show() {
-        // With no ad yet, the request to show is remembered and a load is ensured; the last image
-        // callback then calls show. load returns early if one is already running.
-        if (ad == null) {
+        // With no ad yet, or one whose images are still on their way, the request to show is
+        // remembered and a load is ensured; the last image callback then calls show. load returns
+        // early if one is already running.
+        if (ad == null || !isReady) {
             showImmediately = true;
             load();
             return;
@@ -300,6 +301,29 @@ public class Interstitial {
                 // either to a local file or to a failure.
                 final CountDownLatch latch = new CountDownLatch(imageUrls.size());
                 final Object lock = new Object();
+                // Runs once every image has resolved, or at once for an ad without images.
+                final Runnable loaded = new Runnable() {
+                    @Override
+                    public void run() {
+                        isReady = true;
+                        loading = false;
+                        stale = false;
+                        if (listener != null) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onReceiveAd();
+                                }
+                            });
+                        }
+                        // Honors a show() that arrived during loading. The flag is
+                        // cleared first so show() does not repeat it.
+                        if (showImmediately) {
+                            showImmediately = false;
+                            show();
+                        }
+                    }
+                };
                 for (final String imageUrl : imageUrls) {
                     DiskImageCache.getImageCache(Utils.getCacheDir(context)).getPath(imageUrl,
                             new DiskImageCache.DiskImageCacheListener() {
@@ -317,27 +341,14 @@ public class Interstitial {
                                 }
                                 latch.countDown();
                                 if (latch.getCount() <= 0) {
-                                    isReady = true;
-                                    loading = false;
-                                    stale = false;
-                                    if (listener != null) {
-                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                listener.onReceiveAd();
-                                            }
-                                        });
-                                    }
-                                    // Honors a show() that arrived during loading. The flag is
-                                    // cleared first so show() does not repeat it.
-                                    if (showImmediately) {
-                                        showImmediately = false;
-                                        show();
-                                    }
+                                    loaded.run();
                                 }
                             }
                         }
                     });
+                }
+                if (imageUrls.isEmpty()) {
+                    loaded.run();
                 }
             }
 
@@ -374,8 +385,11 @@ public class Interstitial {
         while (scanner.hasNext()) {
             String property = scanner.next();
             if (property.contains("image_url")) {
-                String imageUrl =
-                        property.substring(property.indexOf(":") + 2, property.length()-1);
+                // The value runs from after the colon and its opening quote to the closing quote,
+                // also when the property ends its object, or to the end without one.
+                int start = property.indexOf(":") + 2;
+                int end = property.indexOf("\"", start);
+                String imageUrl = property.substring(start, end < 0 ? property.length() : end);
                 imageUrls.add(imageUrl);
             }
         }

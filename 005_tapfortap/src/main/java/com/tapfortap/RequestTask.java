@@ -61,6 +61,10 @@ class RequestTask extends AsyncTask<Request, Integer, String> {
 
 	@Override
 	protected String doInBackground(Request... requests) {
+		// Only the first Request is sent; any further arguments are ignored. It is kept before any
+		// early failure, so that onPostExecute reports that failure to its listener.
+		request = requests[0];
+
 		// While earning is paused, every path except "check-in" fails before any network work, so
 		// the check-in can still reach the server.
 		if (TapForTap.earningPaused && !requests[0].path.equals("check-in")) {
@@ -77,8 +81,6 @@ class RequestTask extends AsyncTask<Request, Integer, String> {
 		requestTimes = new HashMap<String, String>();
         requestTimes.put("request_start", "" + System.currentTimeMillis());
 
-		// Only the first Request is sent; any further arguments are ignored.
-		request = requests[0];
 		if (TapForTap.testMode)
 			request.params.add(new BasicNameValuePair("test", "true"));
 		request.params.add(new BasicNameValuePair("platform_id", "android"));

@@ -164,8 +164,8 @@ public class TapForTap {
 			}
 		});
 		
+		// The check-in is started once, from the main thread.
 		Handler handler = new Handler(Looper.getMainLooper());
-        new RequestTask().start(request);
         handler.post(new Runnable() {
         	public void run() {
         		new RequestTask().start(request);
@@ -370,8 +370,8 @@ public class TapForTap {
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			DisplayMetrics metrics = new DisplayMetrics();
 			wm.getDefaultDisplay().getMetrics(metrics);
-			// Two decimals; for example, density 1.5 becomes "1.50".
-			deviceScreenScale = String.format("%1.2f", metrics.density);
+			// Two decimals with a dot in every locale; for example, density 1.5 becomes "1.50".
+			deviceScreenScale = String.format(Locale.US, "%1.2f", metrics.density);
 		}
 		return deviceScreenScale;
 	}

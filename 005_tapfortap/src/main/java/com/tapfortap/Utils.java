@@ -185,8 +185,9 @@ class Utils {
 			clearRequestTimes();
 		} else {
 			synchronized (requestTimes) {				
-				// Removes from the front, so the oldest entries go first.
-				for(int i = 0; i < amount && i < requestTimes.size(); i++) {
+				// Removes from the front, so the oldest entries go first, until amount are gone or
+				// the list is empty.
+				for(int i = 0; i < amount && !requestTimes.isEmpty(); i++) {
 					requestTimes.remove(0);
 				}
 			}

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps fetched bitmaps in memory, keyed by the URL's hashCode. Misses are downloaded on a new
@@ -58,9 +58,12 @@ class ImageCache {
 		this(DEFAULT_MAX_SIZE);
 	}
 	
+	/**
+	 * Fetch threads store into the map while callers read it, so it is a concurrent map.
+	 */
 	public ImageCache(int maxSize) {
 		this.maxSize = maxSize;
-		cache = new HashMap<Long, CacheItem>();
+		cache = new ConcurrentHashMap<Long, CacheItem>();
 	}
 	
 	public void get(String url, ImageCacheListener listener) {
@@ -81,7 +84,7 @@ class ImageCache {
 	
 	public void evictAll() {
 	    // Replaces the map outright. The counters are kept, and removed is not incremented.
-	    cache = new HashMap<Long, CacheItem>();
+	    cache = new ConcurrentHashMap<Long, CacheItem>();
 	}
 	
 	public void remove(String url) {

@@ -98,7 +98,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
     
     JSONObject obj = createJSONPayload(); 
     request.addTo(obj);
-    StringEntity entity = new StringEntity(obj.toString());
+    StringEntity entity = new StringEntity(obj.toString(), "UTF-8");
     entity.setContentType(new BasicHeader("Content-Type", "application/json"));
     post.setEntity(entity);
     

@@ -59,7 +59,7 @@ public final class Banner extends ViewFlipper {
    * @return <code>Banner</code> created with the given parameters.
    */
   public static Banner create(Context context) {
-    return new Banner(context, DefaultBannerListener.DEFAULT_LISTENER);
+    return create(context, DefaultBannerListener.DEFAULT_LISTENER);
   }
   
   private Banner(Context context, BannerListener bannerListener) {
@@ -163,9 +163,9 @@ public final class Banner extends ViewFlipper {
       this.bannerListener = DefaultBannerListener.DEFAULT_LISTENER;
     } else {
       this.bannerListener = bannerListener;
-      banner1.setResponseListener(bannerListener);
-      banner2.setResponseListener(bannerListener);
     }
+    banner1.setResponseListener(this.bannerListener);
+    banner2.setResponseListener(this.bannerListener);
   }
 
   private void getBannerAd() {
@@ -200,6 +200,8 @@ public final class Banner extends ViewFlipper {
       
       public void onFailure(String message, Throwable throwable) {
         postOnFailureToReceive(message, throwable);
+        // try again in 30 s, the refresh rate of an ad that gives none
+        tryIn(30 * 1000L);
       }
     });
   }
@@ -225,7 +227,10 @@ public final class Banner extends ViewFlipper {
   private TapForTap.InitializationListener getInitializeResponseListener() {
     return new TapForTap.InitializationListener() {
       public void onSuccess(boolean success) {
-        getBannerAd();
+        // ads stopped while initializing stay stopped
+        if (!stopped) {
+          getBannerAd();
+        }
       }
       
       public void onFail(String message, Throwable throwable) {
@@ -245,7 +250,7 @@ public final class Banner extends ViewFlipper {
     if ((((double)width)/(320.0*density)) <= (((double)height)/(50.0*density))) {
       height = (int)Math.ceil(width*0.15625);
     } else {
-      width  = (int)Math.ceil(height*6);
+      width  = (int)Math.ceil(height*6.4);
     }
 
     final int count = getChildCount();

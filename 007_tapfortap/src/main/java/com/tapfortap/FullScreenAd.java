@@ -233,6 +233,11 @@ class FullScreenAd {
             }
             showing = false;
             postOnDismiss();
+            // a show called while this ad was on screen is performed now that the next ad is ready
+            if (showWhenReady && readyToShow) {
+              showWhenReady = false;
+              showAd();
+            }
           } else if (event.equals("error")) {
             try {
               context.unregisterReceiver(receiver);

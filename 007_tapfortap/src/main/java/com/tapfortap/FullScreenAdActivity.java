@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -49,6 +50,7 @@ final public class FullScreenAdActivity extends Activity {
         } catch (JSONException e) {
             broadcastError("Failed to parse ad.");
             finish();
+            return;
         }
         type = extras.getString("com.tapfortap.full_screen_ad_type");
 
@@ -69,6 +71,8 @@ final public class FullScreenAdActivity extends Activity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 TapForTapLog.e(TAG, "JS alert from " + url + ": " + message);
+                // handled here, so the page's script goes on
+                result.confirm();
                 return true;
             }
         });
@@ -78,7 +82,7 @@ final public class FullScreenAdActivity extends Activity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        webView.setBackgroundColor(android.R.color.transparent);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= 11) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -201,7 +205,7 @@ final public class FullScreenAdActivity extends Activity {
     private void sendEventBroadcast(String event, String message) {
         Intent intent = new Intent("FULL_SCREEN_AD_EVENT");
         try {
-            intent.putExtra("impression_id", ad.getFirstImpressionId());
+            intent.putExtra("impression_id", ad != null ? ad.getFirstImpressionId() : "");
         } catch (JSONException e) {
             intent.putExtra("impression_id", "");
         }
@@ -256,13 +260,15 @@ final public class FullScreenAdActivity extends Activity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            webView.setBackgroundColor(android.R.color.transparent);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             broadcastError(description + ": " + failingUrl);
             onBackPressed();
+            // the page that would finish the activity did not load
+            finish();
         }
 
     }

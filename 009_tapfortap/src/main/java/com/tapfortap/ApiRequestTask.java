@@ -123,7 +123,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
         // same name.
         apiRequest.addTo(content);
 
-        StringEntity payloadEntity = new StringEntity(content.toString());
+        StringEntity payloadEntity = new StringEntity(content.toString(), "UTF-8");
         payloadEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
         httpPost.setEntity(payloadEntity);

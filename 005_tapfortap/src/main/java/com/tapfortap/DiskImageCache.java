@@ -190,8 +190,7 @@ class DiskImageCache extends ImageCache {
         super.put(url, bitmap);
 
         writeBitmapToDisk(url, bitmap);
-        // A fetched image counts toward maxSize like a disk hit, in memory and on disk.
-        evictOldest();
+        // A fetched image counts toward maxSize on disk too; super.put keeps memory within it.
         trim();
     }
 

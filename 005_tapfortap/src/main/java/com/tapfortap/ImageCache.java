@@ -243,6 +243,8 @@ class ImageCache {
                 bitmap,
                 new Date().getTime()
         ));
+        // A fetched image counts toward maxSize.
+        evictOldest();
     }
 
     protected String getKey(String url) {

@@ -213,6 +213,8 @@ class ImageCache {
 		// The timestamp is insertion time and hits never refresh it, so eviction is by age, not by
 		// use.
 		cache.put(key, new CacheItem(key, bitmap, new Date().getTime()));
+		// Keeps the cache within maxSize.
+		evictOldest();
 	}
 
     static class CacheItem {

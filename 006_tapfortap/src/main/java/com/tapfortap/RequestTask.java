@@ -44,19 +44,18 @@ class RequestTask extends AsyncTask<Request, Integer, String> {
     
     @Override
     protected String doInBackground(Request... params) {
+        // Only the first Request is used. It is kept first, so onPostExecute reports an early
+        // failure to its listener.
+        request = params[0];
         AssetManager assets = AssetManager.getManager();
         
         if (!TapForTap.hasContext() && assets == null) {
             failureReason = "Tap for Tap is not initialized";
-            // This return happens before request is assigned, so onPostExecute calls no listener.
             return null;
         }
         
         requestTimes = new HashMap<String, String>();
         requestTimes.put("request_start", "" + System.currentTimeMillis());
-        
-        // Only the first Request is used.
-        request = params[0];
         
         // Parameters are appended to request.params in place, so sending the same Request twice
         // repeats them.

@@ -150,7 +150,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
     json.put("sdk_version", "3.0.8");
     json.put("plugin", TapForTap.PLUGIN);
     json.put("plugin_version", TapForTap.PLUGIN_VERSION);
-    json.put("bundle_id", IdInfo.getGetPackageName());
+    json.put("bundle_id", IdInfo.getPackageName());
 
     // If the stored version can't be read, the key is still sent, with an empty value.
     try {

@@ -253,11 +253,11 @@ public final class Banner extends ViewFlipper {
 
     // Example at density 2 with 720×200: the ratios are 1.125 and 2, so height becomes
     // ceil(0.15625 × 720) = 113. 0.15625 is 50/320.
-    double heightRatio = width / (320.0 * density);
-    double widthRatio = height / (50.0 * density);
+    double widthRatio = width / (320.0 * density);
+    double heightRatio = height / (50.0 * density);
 
     // Fit the 320x50 banner shape into the available space
-    if (heightRatio <= widthRatio) {
+    if (widthRatio <= heightRatio) {
       height = (int) Math.ceil(0.15625 * width);
     } else {
       width = (int) Math.ceil((320 / 50.0) * height);

@@ -118,7 +118,7 @@ public class AdView extends View {
         return refreshTimer;
     }
     
-    private boolean canUserExternalStorage() {
+    private boolean canUseExternalStorage() {
         return (this.getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 

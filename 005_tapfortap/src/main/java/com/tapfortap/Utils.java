@@ -36,19 +36,19 @@ class Utils {
 		// one, and an entry that fails to decode is logged and skipped. Example: "x=1&=2&y" gives
 		// {x => 1, y => ""}.
 		Map<String, String> map = new HashMap<String, String>();
-		String[] arry = TextUtils.split(line, "&");
-		for(String entry : arry) {
-			String[] keys = TextUtils.split(entry, "=");
+		String[] entries = TextUtils.split(line, "&");
+		for(String entry : entries) {
+			String[] parts = TextUtils.split(entry, "=");
 			try {
 				String key;
-				if(keys.length > 0) {
-					key = URLDecoder.decode(keys[0], "UTF-8");
+				if(parts.length > 0) {
+					key = URLDecoder.decode(parts[0], "UTF-8");
 				} else {
 					key = "";
 				}
 				String val;
-				if(keys.length > 1) {
-					val = URLDecoder.decode(keys[1], "UTF-8");
+				if(parts.length > 1) {
+					val = URLDecoder.decode(parts[1], "UTF-8");
 				} else {
 					val = "";
 				}

@@ -129,19 +129,19 @@ class RequestTask extends AsyncTask<Request, Integer, String> {
                 reader = new BufferedReader(isr, 8192);
                 String tmpLine;
 
-                List<String> typedInLines = new ArrayList<String>();
+                List<String> responseLines = new ArrayList<String>();
                 while ((tmpLine = reader.readLine()) != null) {
-                    typedInLines.add(tmpLine);
+                    responseLines.add(tmpLine);
                 }
                 
                 Utils.clearRequestTimes(prevRequestTimes.size());
                 
                 List<String> lines = new ArrayList<String>();
                 // The first line is the status. An empty body counts as "fail".
-                String status = typedInLines.size() > 0 ? typedInLines.get(0) : "fail";
+                String status = responseLines.size() > 0 ? responseLines.get(0) : "fail";
                 if (status.equals("ok")) {
                     // Pull out asset lines
-                    for (String line : typedInLines) {
+                    for (String line : responseLines) {
                         // Blank and "ok" lines are skipped anywhere in the body, not only at the
                         // top.
                         if (line == null || line.trim().equals("") || line.equals("ok")) {
@@ -149,24 +149,24 @@ class RequestTask extends AsyncTask<Request, Integer, String> {
                         }
                         
                         if (line.startsWith("assets")) {
-                            AssetManager assets2 = AssetManager.getManager();
+                            AssetManager assetManager = AssetManager.getManager();
                             // The format is "assets <version> <map>". Index 7 is just past "assets
                             // ", so "assets 12 x" gives version 12 and passes "x" to decodeLine.
                             int startVersionIndex = 7;
                             int startMapIndex = line.indexOf(" ", startVersionIndex);
                             int version = Integer.parseInt(line.substring(startVersionIndex, startMapIndex));
                             Map<String, String> map = Utils.decodeLine(line.substring(startMapIndex+1));
-                            assets2.update(version, map);
+                            assetManager.update(version, map);
                         } else {
                             lines.add(line);
                         }
                     }
                     return TextUtils.join("\n", lines); 
                 } else {
-                    if (typedInLines.size() > 1) {
+                    if (responseLines.size() > 1) {
                         // The second line is expected as "reason=<url-encoded text>". For example,
                         // "reason=bad%20key" becomes "bad key".
-                        failureReason = URLDecoder.decode(typedInLines.get(1).replace("reason=", ""), "UTF-8");
+                        failureReason = URLDecoder.decode(responseLines.get(1).replace("reason=", ""), "UTF-8");
                     }
                     Log.d(TAG, "failed to request " + request.path + ": " + failureReason);
                 }

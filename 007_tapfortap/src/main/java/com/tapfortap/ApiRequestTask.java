@@ -118,7 +118,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
     payload.put("sdk_version", "3.0.3");
     payload.put("plugin", TapForTap.PLUGIN);
     payload.put("plugin_version", TapForTap.PLUGIN_VERSION);
-    payload.put("bundle_id", IdInfo.getGetPackageName());
+    payload.put("bundle_id", IdInfo.getPackageName());
     
     try {
       payload.put("asset_version", AssetManager.getVersion());

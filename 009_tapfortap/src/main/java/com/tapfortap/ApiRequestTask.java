@@ -143,7 +143,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
         result.put("sdk_version", "3.0.9");
         result.put("plugin", TapForTap.PLUGIN);
         result.put("plugin_version", TapForTap.PLUGIN_VERSION);
-        result.put("bundle_id", IdInfo.getGetPackageName());
+        result.put("bundle_id", IdInfo.getPackageName());
 
         try {
             result.put("asset_version", AssetManager.getVersion());

@@ -23,7 +23,7 @@ class Ad {
     public String json = null; // used for pitch pages and app wall
 
     /**
-     * A v3 ad server response: {"refresh_rate": seconds, "ads": [{"impression_id", "image_url",
+     * A v2 API response: {"refresh_rate": seconds, "ads": [{"impression_id", "image_url",
      * "url"}, ...]}. Each ad gets a "file_url" once its image is on disk.
      */
     private JSONObject response;

@@ -134,7 +134,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
         payload.put("sdk_version", "3.0.0");
         payload.put("plugin", "android");
         payload.put("plugin_version", "3.0.0");
-        payload.put("bundle_id", IdInfo.getGetPackageName());
+        payload.put("bundle_id", IdInfo.getPackageName());
         // Falls back to an empty version when none can be read, such as before any assets were
         // stored.
         try {

@@ -261,15 +261,15 @@ public final class BannerAd extends ViewFlipper {
         int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         float devicePixelDensity = getResources().getDisplayMetrics().density;
-        double bannerAdToPixels = 320.0 * devicePixelDensity;
-        double adUnitToPixels = 50.0 * devicePixelDensity;
+        double bannerWidthInPixels = 320.0 * devicePixelDensity;
+        double bannerHeightInPixels = 50.0 * devicePixelDensity;
 
         int width;
         int height;
         // Compares how many banner widths and banner heights fit the parent, to see which side
         // limits. At density 2, a 720x300 parent gives 720/640 = 1.125 against 300/100 = 3. Width
         // stays 720 and height becomes ceil(50/320 * 720) = 113.
-        if (parentWidth / bannerAdToPixels <= parentHeight / adUnitToPixels) {
+        if (parentWidth / bannerWidthInPixels <= parentHeight / bannerHeightInPixels) {
             width = parentWidth;
             height = (int) Math.ceil(50.0 / 320.0 * parentWidth);
         } else {

@@ -234,16 +234,16 @@ public final class FullScreenAdActivity extends Activity {
                 return false;
             }
 
-            String scheme = urlString.replace("tapfortap://", "");
-            String path = scheme;
+            String query = urlString.replace("tapfortap://", "");
+            String path = query;
 
             if (path.contains("?")) {
-                // scheme still equals path here, so both use the same index.
-                path = path.substring(0, scheme.indexOf("?"));
-                scheme = scheme.substring(scheme.indexOf("?") + 1);
+                // query still equals path here, so both use the same index.
+                path = path.substring(0, query.indexOf("?"));
+                query = query.substring(query.indexOf("?") + 1);
             }
 
-            Map<String, String> parameters = URIUtils.decodeUrl(scheme);
+            Map<String, String> parameters = URIUtils.decodeUrl(query);
 
             if (path.equals("getData")) {
                 getData();

@@ -62,7 +62,7 @@ class IdInfo {
      *
      * @return package
      */
-    static String getGetPackageName() {
+    static String getPackageName() {
         return packageName;
     }
 

@@ -50,8 +50,8 @@ public class TapForTap {
 	 */
 	private static Activity activity;
 	
-	private static String deviceId;
-    private static String androidId;
+	private static String androidId;
+    private static String telephonyId;
 	
 	/**
 	 * Uses the default app id. If that is null, check-in only logs an error, but the activity is
@@ -168,8 +168,8 @@ public class TapForTap {
 	public static List<NameValuePair> getDeviceInfo(Activity activity) {
 		Locale locale = Locale.getDefault();
 		List<NameValuePair> deviceInfo = new ArrayList<NameValuePair>();
-		deviceInfo.add(new BasicNameValuePair("device[id]", 				getDeviceId(activity)));
-		deviceInfo.add(new BasicNameValuePair("device[androidId]", 			getAndroidId(activity)));
+		deviceInfo.add(new BasicNameValuePair("device[id]", 				getAndroidId(activity)));
+		deviceInfo.add(new BasicNameValuePair("device[androidId]", 			getTelephonyId(activity)));
 		deviceInfo.add(new BasicNameValuePair("device[model]", 				Build.MODEL));
 		deviceInfo.add(new BasicNameValuePair("device[system]", 			"Android"));
 		deviceInfo.add(new BasicNameValuePair("device[version]", 			Build.VERSION.RELEASE));
@@ -185,28 +185,28 @@ public class TapForTap {
 	/**
 	 * device[id] holds Settings.Secure.ANDROID_ID. It is read once and cached for the process.
 	 */
-	private static String getDeviceId(Activity activity) {
-		if (deviceId == null) {
-			deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+	private static String getAndroidId(Activity activity) {
+		if (androidId == null) {
+			androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
-		return deviceId;
+		return androidId;
 	}
 	
 	/**
 	 * device[androidId] holds the telephony device id. Both a real id and "" are cached. A null
 	 * result is stored as null and read again on the next call.
 	 */
-	private static String getAndroidId(Activity activity) {
-		if (androidId == null) {
+	private static String getTelephonyId(Activity activity) {
+		if (telephonyId == null) {
 			// Falls back to an empty id when the telephony id can't be read
 			try {
 				TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-				androidId = tm.getDeviceId();
+				telephonyId = tm.getDeviceId();
 			} catch (Exception e) {
-				androidId = "";
+				telephonyId = "";
 			}
 		}
-		return androidId;
+		return telephonyId;
 	}
 	
 	private static String getDeviceClass(Activity activity) {
@@ -248,7 +248,7 @@ public class TapForTap {
 		TapForTap.activity = activity;
 	}
 	// ================================================================
-	// v3 API: initialization, shared by Banner, BannerAd and the full screen ads
+	// Initialization, shared by Banner, BannerAd and the full screen ads
 
 	public interface InitializationListener {
 		void onSuccess(boolean isConfigured);
@@ -339,7 +339,7 @@ public class TapForTap {
 	}
 
 	// ================================================================
-	// User data, sent with every v3 request (UserInfo)
+	// User data, sent with every v2 API request (UserInfo)
 
 	/**
 	 * NONE is sent as an empty gender value.

@@ -77,9 +77,9 @@ class URIUtils {
      */
     static Map<String, String> decodeUrl(String url) {
         Map<String, String> keysAndValues = new HashMap<String, String>();
-        String[] keysAndGets = TextUtils.split(url, "&");
-        for (String keyAndGet : keysAndGets) {
-            String[] split = TextUtils.split(keyAndGet, "=");
+        String[] pairs = TextUtils.split(url, "&");
+        for (String pair : pairs) {
+            String[] split = TextUtils.split(pair, "=");
             try {
                 String key = split.length > 0 ? URLDecoder.decode(split[0], "UTF-8")
                         : "";

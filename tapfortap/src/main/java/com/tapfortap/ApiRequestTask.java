@@ -35,8 +35,8 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
         try {
             post = getPostRequest(apiRequest);
         } catch (Exception e) {
-            TapForTapLog.e(TAG, "Failed to createAndShow post request.");
-            apiRequest.onFailure("Failed to createAndShow post request.", e);
+            TapForTapLog.e(TAG, "Failed to create post request.");
+            apiRequest.onFailure("Failed to create post request.", e);
             return null;
         }
 

@@ -34,7 +34,7 @@ class DiskCache {
         rootDirectory = cacheDirectory;
 
         if (!rootDirectory.exists() && !rootDirectory.mkdirs()) {
-            TapForTapLog.e(TAG, "Unable to createAndShow cache dir "
+            TapForTapLog.e(TAG, "Unable to create cache dir "
                     + cacheDirectory.getAbsolutePath());
         }
 

@@ -477,19 +477,19 @@ public class AdView extends View
         float heightRatio = (float)bitmap.getHeight() / height;
         if (widthRatio >= heightRatio) {
             // stretch width
-            height = (int)(((float)width / (float)bitmap.getWidth()) * (float)bitmap.getHeight());
+            height = (int)(((float)width / bitmap.getWidth()) * bitmap.getHeight());
         }
         else {
             // stretch height
-            width = (int)(((float)height / (float)bitmap.getHeight()) * (float)bitmap.getWidth());
+            width = (int)(((float)height / bitmap.getHeight()) * bitmap.getWidth());
         }
         if (width == 0 || height == 0) {
             return bitmap;
         }
 
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        float scaleWidth = (float)width / (float)bitmap.getWidth();
-        float scaleHeight = (float)height / (float)bitmap.getHeight();
+        float scaleWidth = (float)width / bitmap.getWidth();
+        float scaleHeight = (float)height / bitmap.getHeight();
 
         float pivotX = (float)width / 2;
         float pivotY = (float)height / 2;

@@ -521,13 +521,13 @@ public class AdView extends View {
         // Fit inside the box while keeping the aspect ratio; the side with the larger ratio to its
         // target is fixed. A 200x50 image into 160x50 gives 160x40. A 100x50 image into 160x50
         // stays 100x50.
-        if ((float) bm.getWidth() / (float) dstWidth >= (float) bm.getHeight()
-                / (float) dstHeight) {
+        if ((float) bm.getWidth() / dstWidth >= (float) bm.getHeight()
+                / dstHeight) {
             width = dstWidth;
-            height = (int) (((float) width / (float) bm.getWidth()) * bm.getHeight());
+            height = (int) (((float) width / bm.getWidth()) * bm.getHeight());
         } else {
             height = dstHeight;
-            width = (int) (((float) height / (float) bm.getHeight()) * bm.getWidth());
+            width = (int) (((float) height / bm.getHeight()) * bm.getWidth());
         }
 
         // Either width or height is 0; can't scale the bitmap at all

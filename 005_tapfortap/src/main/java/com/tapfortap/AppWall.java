@@ -286,7 +286,7 @@ public class AppWall {
         else
             loading = true;
 
-        Request r = new Request("ad/app-wall", new RequestListener() {
+        final Request request = new Request("ad/app-wall", new RequestListener() {
             @Override
             public void onResult(final String result, Map<String, String> requestTimes) {
             	requestTimes.put("name", "app-wall");
@@ -381,8 +381,6 @@ public class AppWall {
             }
         });
 
-        final Request request = r;
-
         // The request is started from the main thread.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
@@ -412,8 +410,7 @@ public class AppWall {
 
     private String replaceUrl(String json, String url, String filepath) {
         // Every occurrence is replaced, not only the first.
-        json = json.replace(url, filepath);
-        return json;
+        return json.replace(url, filepath);
     }
     
     public interface AppWallListener {

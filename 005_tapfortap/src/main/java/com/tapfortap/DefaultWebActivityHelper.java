@@ -85,7 +85,7 @@ class DefaultWebActivityHelper implements WebActivityHelper {
                 String impressionPath = "";
                 try {
                     impressionPath = "tap/" +
-                          URLEncoder.encode((String)params.get("impression_id"), "UTF-8");
+                          URLEncoder.encode(params.get("impression_id"), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     Log.d(TAG, "Failed to encode url");
                     // use default
@@ -97,25 +97,25 @@ class DefaultWebActivityHelper implements WebActivityHelper {
                 List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
                 requestParams.add(
                       new BasicNameValuePair("impression_ids",
-                            (String)params.get("impression_ids")));
+                            params.get("impression_ids")));
                 new RequestTask().start(
                       new Request("impressions", requestParams));
             } else if (path.equals("pitch")) {
-                TapForTap.showPitchPage(activity, (String)params.get("json"));
+                TapForTap.showPitchPage(activity, params.get("json"));
             } else if (path.equals("web")) {
                 boolean internal =
                         (params.containsKey("internal") ? params.get("internal") :
                                 "false").equals("true");
                 if (internal) {
                     Intent webIntent = new Intent(activity, TapForTapActivity.class);
-                    webIntent.putExtra("url", (String)params.get("url"));
+                    webIntent.putExtra("url", params.get("url"));
                     activity.startActivity(webIntent);
                 } else {
-                    Utils.openUrl(activity, (String)params.get("url"));
+                    Utils.openUrl(activity, params.get("url"));
                 }
             } else if (path.equals("app-wall")) {
                 if (params.containsKey("json")) {
-                    TapForTap.showAppWall(activity, (String)params.get("json"), true);
+                    TapForTap.showAppWall(activity, params.get("json"), true);
                 } else {
                     new AppWall(activity).show(true);
                 }

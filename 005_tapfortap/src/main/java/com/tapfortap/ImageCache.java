@@ -186,8 +186,7 @@ class ImageCache {
      * canRetry limits a failing decode to one extra fetch, since the retry passes false.
      */
     protected void fetchBitmap(final String url, final ImageCacheListener listener,
-                               boolean canRetry) {
-        final boolean retryAllowed = canRetry;
+                               final boolean canRetry) {
         new Thread(new Runnable() {
             public void run() {
                 InputStream is = null;
@@ -209,7 +208,7 @@ class ImageCache {
                         // exception retries.
                         bitmap = BitmapFactory.decodeStream(is);
                     } catch (Exception e) {
-                        if (retryAllowed) {
+                        if (canRetry) {
                             Log.e(TAG, "Failed to decode bitmap: " + e.getCause() + "retry once...",
                                   e);
                             fetchBitmap(url, listener, false);

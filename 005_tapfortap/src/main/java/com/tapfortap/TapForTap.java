@@ -267,30 +267,26 @@ public class TapForTap {
 	 * With a null or non-Activity context the message is only logged. Dialogs are shown on the
 	 * main looper. Clearing activity afterwards means later notify(activity, …) calls only log.
 	 */
-	static void notify(Context context, String noun, String adjective, String noAction) {
+	static void notify(final Context context, final String title, final String message, final String noAction) {
 		// If we don't have a context (which most likely means we don't have an
 		// Activity), just log
 		if (context == null || !(context instanceof Activity)) {
-			Log.d(TAG, noun + ": " + adjective);
+			Log.d(TAG, title + ": " + message);
 			return;
 		}
 
-		final String finalTitle = noun;
-		final String finalMessage = adjective;
-		final String finalNoAction = noAction;
-		final Context finalContext = context;
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			public void run() {
-				new AlertDialog.Builder(finalContext).setTitle(finalTitle).setMessage(finalMessage)
-						.setNegativeButton(finalNoAction, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { /* Do nothing */} }).show();
+				new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+						.setNegativeButton(noAction, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { /* Do nothing */} }).show();
                 activity = null;
 			}
 		});
 	}
 	
-	static void notify(Context context, String noun, String adjective) {
-		notify(context, noun, adjective, "OK");
+	static void notify(Context context, String title, String message) {
+		notify(context, title, message, "OK");
 	}
 	
 	private static String getPrefsKey() {
@@ -414,9 +410,7 @@ public class TapForTap {
 	}
 
 	private static int thisYear() {
-		Calendar calendar = Calendar.getInstance();
-		int year = calendar.get(Calendar.YEAR);
-		return year;
+		return Calendar.getInstance().get(Calendar.YEAR);
 	}
 	
 	/** Gets the age of the end user, or returns 0 if not set. */

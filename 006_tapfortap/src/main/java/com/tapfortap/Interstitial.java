@@ -179,7 +179,7 @@ public class Interstitial {
         params.add(new BasicNameValuePair("network", Utils.getNetwork(context)));
         params.add(new BasicNameValuePair("orientation", Utils.getOrientation(context)));
 
-        Request request = new Request("ad/interstitial", params, new RequestListener() {
+        final Request request = new Request("ad/interstitial", params, new RequestListener() {
             // Runs on the main thread through onPostExecute.
             public void onResult(String result, Map<String, String> requestTimes) {
                 requestTimes.put("name", "interstitial");
@@ -201,12 +201,11 @@ public class Interstitial {
             }
         });
 
-        final Request runnableRequest = request;
         // AsyncTask.execute must be invoked on the UI thread, so it is posted to the main looper.
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
             public void run() {
-                new RequestTask().execute(runnableRequest);
+                new RequestTask().execute(request);
             }
         });
     }

@@ -214,12 +214,10 @@ public final class Banner extends ViewFlipper {
     });
   }
   
-  void postOnFailureToReceive(String message, Throwable throwable) {
-    final String msg = message;
-    final Throwable t = throwable;
+  void postOnFailureToReceive(final String message, final Throwable throwable) {
     post(new Runnable() {
       public void run() {
-        bannerListener.bannerOnFail(Banner.this, msg, t);
+        bannerListener.bannerOnFail(Banner.this, message, throwable);
       }
     });
   }
@@ -247,7 +245,7 @@ public final class Banner extends ViewFlipper {
     float density = displayMetrics.density;
 
     // keep the banner's aspect ratio within the available space
-    if ((((double)width)/(320.0*density)) <= (((double)height)/(50.0*density))) {
+    if ((width/(320.0*density)) <= (height/(50.0*density))) {
       height = (int)Math.ceil(width*0.15625);
     } else {
       width  = (int)Math.ceil(height*6.4);

@@ -98,7 +98,7 @@ class Ad {
         String widthString = params.get("width");
         // A missing width means half the view: 0.5 of a 320-pixel view gives 160 pixels from
         // getWidth.
-        widthRatio = (widthString == null) ? (float) 0.5 : Float.parseFloat(widthString);
+        widthRatio = (widthString == null) ? 0.5f : Float.parseFloat(widthString);
         json = params.get("json");
     }
 

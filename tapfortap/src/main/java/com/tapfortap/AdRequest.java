@@ -16,8 +16,7 @@ class AdRequest extends ApiRequest {
      */
     static void start(String path, ResponseListener responseListener) {
         TapForTapLog.d(TAG, "Starting a new AdRequest for path " + path);
-        AdRequest adRequest = new AdRequest(path, responseListener);
-        submit(adRequest);
+        submit(new AdRequest(path, responseListener));
     }
 
     interface ResponseListener {

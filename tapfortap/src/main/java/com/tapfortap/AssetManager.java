@@ -26,15 +26,14 @@ class AssetManager {
      * Returns the path whether or not the file exists.
      */
     static String getAssetFor(String objectName) {
-        File file = getFile(objectName);
-        return file.getAbsolutePath();
+        return getFile(objectName).getAbsolutePath();
     }
 
     static void writeAssets(String version, JSONObject objects) throws JSONException, IOException {
-        Iterator<?> keys = objects.keys();
+        Iterator<String> keys = objects.keys();
 
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             String object = objects.getString(key);
             write(key, object);
         }

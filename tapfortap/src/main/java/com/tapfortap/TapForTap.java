@@ -377,9 +377,7 @@ public class TapForTap {
 	}
 
 	private static int thisYear() {
-		Calendar calendar = Calendar.getInstance();
-		int year = calendar.get(Calendar.YEAR);
-		return year;
+		return Calendar.getInstance().get(Calendar.YEAR);
 	}
 	
 	/** Gets the age of the end user, or returns 0 if not set. */

@@ -524,12 +524,12 @@ public class AdView extends View
     private File getCacheDir() {
         File cacheDir = this.getContext().getCacheDir();
         // SDK OPT: external storage only enabled in API level 8+
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             String state = Environment.getExternalStorageState();
             if (state.equals(Environment.MEDIA_MOUNTED)) {
                 cacheDir = this.getContext().getExternalCacheDir();
             }
-            else if (Build.VERSION.SDK_INT >= 9 && !Environment.isExternalStorageRemovable()) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !Environment.isExternalStorageRemovable()) {
                 // SDK OPT: isExternalStorageRemovable() is only available on API level 9+
                 cacheDir =  this.getContext().getExternalCacheDir();
             }

@@ -194,9 +194,8 @@ public class AdView extends View {
     @SuppressWarnings("deprecation")
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-    	// 1 is MotionEvent.ACTION_UP, so only a finger release counts as a tap; every other action
-    	// is still consumed.
-    	if (e.getAction() != 1) return true;
+    	// Only a finger release counts as a tap; every other action is still consumed.
+    	if (e.getAction() != MotionEvent.ACTION_UP) return true;
     	
         if (ads == null) 
         	return true;

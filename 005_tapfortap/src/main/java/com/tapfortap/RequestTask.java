@@ -53,7 +53,7 @@ class RequestTask extends AsyncTask<Request, Integer, String> {
 	@SuppressLint("NewApi")
 	public void start(Request... requests) {
 		// Below API 11 execute() is used instead, so only newer devices share tftExecutor.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			executeOnExecutor(tftExecutor, requests);
 		else
 			execute(requests);		

@@ -83,8 +83,8 @@ class Utils {
 	static String getOrientation(Context context) {
 		// getRotation exists from API 8. Older releases fall back to the configuration
 		// orientation.
-		if (Build.VERSION.SDK_INT >= 8) {
-			switch(((WindowManager)context.getSystemService("window")).getDefaultDisplay().getRotation()){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+			switch(((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()){
 			case Surface.ROTATION_0: return "portrait";
 			case Surface.ROTATION_180: return "portrait";
 			case Surface.ROTATION_270: return "landscape";

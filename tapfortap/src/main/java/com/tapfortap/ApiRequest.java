@@ -10,7 +10,7 @@ abstract class ApiRequest {
     private final String path;
 
     static void submit(ApiRequest apiRequest) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             new ApiRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apiRequest);
         } else {
             new ApiRequestTask().execute(apiRequest);

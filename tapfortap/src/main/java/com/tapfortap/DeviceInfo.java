@@ -176,9 +176,8 @@ class DeviceInfo {
             boolean isTabletSize = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_LARGE || (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-            // 11 is the Honeycomb API level; below it every device reports "phone", whatever its
-            // screen size.
-            boolean isHoneyComb = Build.VERSION.SDK_INT >= 11;
+            // Below Honeycomb every device reports "phone", whatever its screen size.
+            boolean isHoneyComb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
             if (isTabletSize && isHoneyComb) {
                 return "tablet";
             } else {

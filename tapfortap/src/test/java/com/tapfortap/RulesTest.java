@@ -18,7 +18,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules that the ad jobs rest on: the image cache, the asset store and URL decoding. */
+/** The rules that the ads rest on: the image cache, the asset store and URL decoding. */
 public class RulesTest extends AdServerTestCase {
 
     @Test

@@ -362,9 +362,9 @@ public class AdView extends LinearLayout {
 	 */
 	private Map<String, String> decodeUrlEncodedBody(String body) {
 		Map<String, String> data = new HashMap<String, String>();
-		String [] lines = TextUtils.split(body, "&");
-		for (String line : lines) {
-			String [] components = TextUtils.split(line, "=");
+		String [] pairs = TextUtils.split(body, "&");
+		for (String pair : pairs) {
+			String [] components = TextUtils.split(pair, "=");
 			String key = components.length > 0 ? components[0] : "";
 			String value = components.length > 1 ? components[1] : "";
 			if (key.length() > 0) {

@@ -35,10 +35,10 @@ class InitializationRequest extends ApiRequest {
 
     @Override
     void onSuccess(JSONObject response) {
-        boolean resp = false;
+        boolean created = false;
         try {
             JSONObject extra = response.getJSONObject("extra");
-            resp = extra.getBoolean("created");
+            created = extra.getBoolean("created");
         } catch(JSONException e) {}
         try {
             JSONObject extra = response.getJSONObject("extra");
@@ -48,7 +48,7 @@ class InitializationRequest extends ApiRequest {
             e.printStackTrace();
         }
 
-        responseListener.onSuccess(resp);
+        responseListener.onSuccess(created);
     }
 
     @Override
